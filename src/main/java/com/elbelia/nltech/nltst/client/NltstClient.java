@@ -51,6 +51,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2477;
 import net.minecraft.class_2540;
 import net.minecraft.class_2561;
+import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -193,7 +194,7 @@ public class NltstClient implements ClientModInitializer {
 					List<MultiblockHologramRenderer.PreviewEntry> entries = new ArrayList<>(count);
 					for (int index = 0; index < count; index++) {
 						class_2338 pos = buf.method_10811();
-						class_2248 block = class_2248.method_9531(buf.method_10816());
+						class_2680 block = class_2248.method_9531(buf.method_10816());
 						entries.add(new MultiblockHologramRenderer.PreviewEntry(pos, block));
 					}
 					int durationTicks = buf.method_10816();
@@ -208,7 +209,7 @@ public class NltstClient implements ClientModInitializer {
 					List<MultiblockHologramRenderer.PreviewEntry> entries = new ArrayList<>(count);
 					for (int index = 0; index < count; index++) {
 						class_2338 pos = buf.method_10811();
-						class_2248 block = class_2248.method_9531(buf.method_10816());
+						class_2680 block = class_2248.method_9531(buf.method_10816());
 						entries.add(new MultiblockHologramRenderer.PreviewEntry(pos, block));
 					}
 					int durationTicks = buf.method_10816();

@@ -1,0 +1,6 @@
+// Stand-in for Fabric API's TransactionContext: an open transaction that storages enlist their rollback in.
+package net.fabricmc.fabric.api.transfer.v1.transaction;
+
+public interface TransactionContext {
+    void addCloseCallback(Runnable rollback);
+}

@@ -1,0 +1,210 @@
+package net.minecraft;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+// Stand-in for Minecraft's Entity: a position in a world, velocity, fire, command tags, and the movement multiplier a block sets.
+public abstract class class_1297 implements class_1275, class_5568, class_7265 {
+    private static final AtomicInteger CURRENT_ID = new AtomicInteger();
+    private static final class_8109 DAMAGE_SOURCES = new class_8109();
+    private final int id = CURRENT_ID.incrementAndGet();
+    protected UUID uuid = UUID.randomUUID();
+    private class_1937 world;
+    private double x;
+    private double y;
+    private double z;
+    private class_243 velocity = new class_243(0.0, 0.0, 0.0);
+    private class_243 movementMultiplier = new class_243(1.0, 1.0, 1.0);
+    private final Set<String> commandTags = new HashSet<>();
+    private int fireTicks;
+    private boolean removed;
+    private boolean sneaking;
+    private float yaw;
+
+    protected class_1297(class_1937 world) {
+        this.world = world;
+    }
+
+    @Override
+    public int method_5628() {
+        return this.id;
+    }
+
+    @Override
+    public UUID method_5667() {
+        return this.uuid;
+    }
+
+    @Override
+    public class_1937 method_37908() {
+        return this.world;
+    }
+
+    public void setWorld(class_1937 world) {
+        this.world = world;
+    }
+
+    // setPosition
+    public void method_5814(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void setPosition(double x, double y, double z) {
+        method_5814(x, y, z);
+    }
+
+    // getX
+    public double method_23317() {
+        return this.x;
+    }
+
+    // getY
+    public double method_23318() {
+        return this.y;
+    }
+
+    // getZ
+    public double method_23321() {
+        return this.z;
+    }
+
+    @Override
+    public class_2338 method_24515() {
+        return new class_2338((int) Math.floor(this.x), (int) Math.floor(this.y), (int) Math.floor(this.z));
+    }
+
+    // squaredDistanceTo
+    public double method_5649(double x, double y, double z) {
+        double dx = this.x - x;
+        double dy = this.y - y;
+        double dz = this.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    // getYaw
+    public float method_36454() {
+        return this.yaw;
+    }
+
+    // setYaw
+    public void method_36456(float yaw) {
+        this.yaw = yaw;
+    }
+
+    // getHorizontalFacing
+    public class_2350 method_5735() {
+        class_2350[] byHorizontal = {class_2350.field_11035, class_2350.field_11039, class_2350.field_11043, class_2350.field_11034};
+        return byHorizontal[class_3532.method_15357(this.yaw / 90.0 + 0.5) & 3];
+    }
+
+    // getVelocity
+    public class_243 method_18798() {
+        return this.velocity;
+    }
+
+    // setVelocity
+    public void method_18799(class_243 velocity) {
+        this.velocity = velocity;
+    }
+
+    // slowMovement
+    public void method_5844(class_2680 state, class_243 multiplier) {
+        this.movementMultiplier = multiplier;
+    }
+
+    /** The multiplier a block set this tick (1, 1, 1 when none). */
+    public class_243 getMovementMultiplier() {
+        return this.movementMultiplier;
+    }
+
+    // isFireImmune
+    public boolean method_5753() {
+        return false;
+    }
+
+    // setOnFireFor
+    public void method_5639(int seconds) {
+        this.fireTicks = Math.max(this.fireTicks, seconds * 20);
+    }
+
+    // getFireTicks
+    public int method_20802() {
+        return this.fireTicks;
+    }
+
+    // getDamageSources
+    public class_8109 method_48923() {
+        return DAMAGE_SOURCES;
+    }
+
+    // damage
+    public boolean method_5643(class_1282 source, float amount) {
+        return false;
+    }
+
+    // getCommandTags
+    public Set<String> method_5752() {
+        return this.commandTags;
+    }
+
+    // addCommandTag
+    public boolean method_5780(String tag) {
+        return this.commandTags.size() < 1024 && this.commandTags.add(tag);
+    }
+
+    // isSneaking
+    public boolean method_5715() {
+        return this.sneaking;
+    }
+
+    // setSneaking
+    public void method_5660(boolean sneaking) {
+        this.sneaking = sneaking;
+    }
+
+    // isInSneakingPose
+    public boolean method_18276() {
+        return this.sneaking;
+    }
+
+    // isSpectator
+    public boolean method_7325() {
+        return false;
+    }
+
+    @Override
+    public boolean method_31481() {
+        return this.removed;
+    }
+
+    // discard
+    public void method_31472() {
+        this.removed = true;
+    }
+
+    // dropStack
+    public class_1542 method_5775(class_1799 stack) {
+        if (stack.method_7960() || this.world.field_9236)
+            return null;
+        class_1542 item = new class_1542(this.world, this.x, this.y, this.z, stack);
+        item.method_6988();
+        this.world.method_8649(item);
+        return item;
+    }
+
+    /** One entity tick: burning and the block movement multiplier wear off. */
+    public void tick() {
+        if (this.fireTicks > 0)
+            this.fireTicks--;
+        this.movementMultiplier = new class_243(1.0, 1.0, 1.0);
+    }
+
+    @Override
+    public class_2561 method_5477() {
+        return class_2561.method_43470(getClass().getSimpleName());
+    }
+}

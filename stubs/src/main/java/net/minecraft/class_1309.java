@@ -1,0 +1,53 @@
+package net.minecraft;
+
+// Stand-in for Minecraft's LivingEntity: health, the two hands, the hand in use.
+public abstract class class_1309 extends class_1297 {
+    private float health = 20.0F;
+    private class_1268 activeHand;
+    private final class_5819 random = class_5819.method_43049(method_5628());
+    /** The hands whose tool broke, in order (the break animation the game would show). */
+    public final java.util.List<class_1268> brokenTools = new java.util.ArrayList<>();
+
+    protected class_1309(class_1937 world) {
+        super(world);
+    }
+
+    // getStackInHand
+    public abstract class_1799 method_5998(class_1268 hand);
+
+    // setStackInHand
+    public abstract void method_6122(class_1268 hand, class_1799 stack);
+
+    // getHealth
+    public float method_6032() {
+        return this.health;
+    }
+
+    @Override
+    public boolean method_5643(class_1282 source, float amount) {
+        if (source.isFire() && method_5753())
+            return false;
+        this.health = Math.max(0.0F, this.health - amount);
+        return true;
+    }
+
+    // setCurrentHand
+    public void method_6019(class_1268 hand) {
+        this.activeHand = hand;
+    }
+
+    // getActiveHand
+    public class_1268 method_6058() {
+        return this.activeHand;
+    }
+
+    // getRandom
+    public class_5819 method_6051() {
+        return this.random;
+    }
+
+    // sendToolBreakStatus
+    public void method_20236(class_1268 hand) {
+        this.brokenTools.add(hand);
+    }
+}

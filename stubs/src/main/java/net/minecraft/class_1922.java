@@ -1,0 +1,15 @@
+package net.minecraft;
+
+// Stand-in for Minecraft's BlockView.
+public interface class_1922 extends class_5539 {
+    // getBlockState
+    class_2680 method_8320(class_2338 pos);
+
+    // getBlockEntity
+    class_2586 method_8321(class_2338 pos);
+
+    // getFluidState
+    default class_3610 method_8316(class_2338 pos) {
+        return method_8320(pos).method_26227();
+    }
+}

@@ -1,0 +1,65 @@
+package net.minecraft;
+
+import java.util.Arrays;
+
+// Stand-in for Minecraft's PalettedContainer: 16x16x16 values (4x4x4 for biomes), here kept in a plain array.
+public class class_2841<T> implements class_7522<T> {
+    private final class_2359<T> idList;
+    private final int edgeBits;
+    private final Object[] values;
+
+    public class_2841(class_2359<T> idList, T object, class_2841.class_6563 provider) {
+        this.idList = idList;
+        this.edgeBits = provider.edgeBits;
+        this.values = new Object[1 << this.edgeBits * 3];
+        Arrays.fill(this.values, object);
+    }
+
+    private class_2841(class_2841<T> source) {
+        this.idList = source.idList;
+        this.edgeBits = source.edgeBits;
+        this.values = source.values.clone();
+    }
+
+    private int index(int x, int y, int z) {
+        return (y << this.edgeBits | z) << this.edgeBits | x;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public T method_12321(int x, int y, int z) {
+        return (T) this.values[index(x, y, z)];
+    }
+
+    // swapUnsafe
+    @SuppressWarnings("unchecked")
+    public T method_16678(int x, int y, int z, T value) {
+        int index = index(x, y, z);
+        T old = (T) this.values[index];
+        this.values[index] = value;
+        return old;
+    }
+
+    // swap
+    public T method_12336(int x, int y, int z, T value) {
+        return method_16678(x, y, z, value);
+    }
+
+    // copy
+    public class_2841<T> method_39957() {
+        return new class_2841<>(this);
+    }
+
+    // Stand-in for Minecraft's PalettedContainer.PaletteProvider.
+    public abstract static class class_6563 {
+        public static final class_2841.class_6563 field_34569 = new class_6563(4) { // BLOCK_STATE
+        };
+        public static final class_2841.class_6563 field_34570 = new class_6563(2) { // BIOME
+        };
+        final int edgeBits;
+
+        class_6563(int edgeBits) {
+            this.edgeBits = edgeBits;
+        }
+    }
+}

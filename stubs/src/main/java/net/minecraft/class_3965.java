@@ -1,0 +1,42 @@
+package net.minecraft;
+
+// Stand-in for Minecraft's BlockHitResult.
+public class class_3965 {
+    private final class_243 pos;
+    private final class_2350 side;
+    private final class_2338 blockPos;
+    private final boolean insideBlock;
+    private final boolean missed;
+
+    public class_3965(class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
+        this(false, pos, side, blockPos, insideBlock);
+    }
+
+    public class_3965(boolean missed, class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
+        this.missed = missed;
+        this.pos = pos;
+        this.side = side;
+        this.blockPos = blockPos;
+        this.insideBlock = insideBlock;
+    }
+
+    // getBlockPos
+    public class_2338 method_17777() {
+        return this.blockPos;
+    }
+
+    // getSide
+    public class_2350 method_17780() {
+        return this.side;
+    }
+
+    // getPos
+    public class_243 method_17784() {
+        return this.pos;
+    }
+
+    // isInsideBlock
+    public boolean method_17781() {
+        return this.insideBlock;
+    }
+}

@@ -1,0 +1,7 @@
+package net.minecraft;
+
+// Stand-in for Minecraft's SynchronousResourceReloader.
+public interface class_4013 {
+    // reload
+    void method_14491(class_3300 manager);
+}
