@@ -14,6 +14,7 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2338;
 import net.minecraft.class_2378;
+import net.minecraft.class_2966;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_7923;
@@ -29,6 +30,7 @@ public final class StandInLauncher {
     public static synchronized EmiRegistry launch() {
         if (emiRegistry != null)
             return emiRegistry;
+        class_2966.method_12851();
         Map<String, JsonObject> mods = FabricLoader.getInstance().modMetadata();
         if (mods.isEmpty())
             throw new IllegalStateException("No fabric.mod.json on the classpath: there is no mod to start");
