@@ -7,6 +7,7 @@ import net.minecraft.server.MinecraftServer;
 // Stand-in for Minecraft's ServerPlayerEntity: opens screens by building the server handler and handing the opening data to the client.
 public class class_3222 extends class_1657 {
     public final class_3244 field_13987; // networkHandler
+    public final class_3225 field_13974 = new class_3225(this); // interactionManager
     private final MinecraftServer server;
     private final String name;
     private int screenHandlerSyncId;

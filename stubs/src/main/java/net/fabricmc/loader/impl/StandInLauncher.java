@@ -21,24 +21,28 @@ import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 
 public final class StandInLauncher {
-    private static EmiRegistry emiRegistry;
+    private static boolean launched;
 
     private StandInLauncher() {
     }
 
-    /** Runs every mod's main, client and emi entrypoints once, in that order; returns what the EMI plugins registered. */
-    public static synchronized EmiRegistry launch() {
-        if (emiRegistry != null)
-            return emiRegistry;
+    /** Fills the vanilla registries, then runs every mod's main and client entrypoints, once. */
+    public static synchronized void launch() {
+        if (launched)
+            return;
+        launched = true;
         class_2966.method_12851();
         Map<String, JsonObject> mods = FabricLoader.getInstance().modMetadata();
         if (mods.isEmpty())
             throw new IllegalStateException("No fabric.mod.json on the classpath: there is no mod to start");
         mods.values().forEach(mod -> entrypoints(mod, "main", ModInitializer.class, ModInitializer::onInitialize));
         mods.values().forEach(mod -> entrypoints(mod, "client", ClientModInitializer.class, ClientModInitializer::onInitializeClient));
+    }
+
+    /** EMI's reload once a world is loaded: every emi entrypoint registers into a new registry. */
+    public static EmiRegistry registerEmi() {
         EmiRegistry registry = new EmiRegistry();
-        mods.values().forEach(mod -> entrypoints(mod, "emi", EmiPlugin.class, plugin -> plugin.register(registry)));
-        emiRegistry = registry;
+        FabricLoader.getInstance().modMetadata().values().forEach(mod -> entrypoints(mod, "emi", EmiPlugin.class, plugin -> plugin.register(registry)));
         return registry;
     }
 
@@ -57,10 +61,11 @@ public final class StandInLauncher {
 
     public static void main(String[] args) {
         try {
-            EmiRegistry registry = launch();
+            launch();
             MinecraftServer server = new MinecraftServer(args.length > 0 ? Long.parseLong(args[0]) : 0L);
             class_3218 overworld = server.method_30002();
             server.addPlayer("Player", overworld, new class_2338(0, 64, 0));
+            EmiRegistry registry = registerEmi();
             for (int tick = 0; tick < 20; tick++) {
                 server.tick();
                 class_310.method_1551().tick();
