@@ -165,6 +165,15 @@ public final class class_1799 {
         return method_7909().method_7864(this);
     }
 
+    // getTooltip: the name, the item's own lines (appendTooltip), then the ItemTooltipCallback lines.
+    public java.util.List<class_2561> method_7950(class_1657 player, class_1836 context) {
+        java.util.List<class_2561> lines = new java.util.ArrayList<>();
+        lines.add(method_7964());
+        method_7909().method_7851(this, player == null ? null : player.method_37908(), lines, context);
+        net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, lines);
+        return lines;
+    }
+
     // copy
     public class_1799 method_7972() {
         if (method_7960())

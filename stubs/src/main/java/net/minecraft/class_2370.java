@@ -29,13 +29,6 @@ public class class_2370<T> implements class_7922<T> {
         this.byId.put(id, value);
         this.ids.put(value, id);
         this.rawIds.add(value);
-        if (value instanceof RegistryListener listener)
-            listener.onRegistered(id);
-    }
-
-    /** A value that wants to know its id when registered (a block hands out its states' raw ids). */
-    public interface RegistryListener {
-        void onRegistered(class_2960 id);
     }
 
     @Override

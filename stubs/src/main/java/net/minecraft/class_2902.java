@@ -46,12 +46,20 @@ public class class_2902 {
         return false;
     }
 
-    /** Recomputes every column from the chunk's blocks. */
+    /** Recomputes every column from the chunk's blocks, from the top of its highest non-empty section down. */
     public void populate() {
+        int top = this.chunk.method_31607();
+        class_2826[] sections = this.chunk.method_12006();
+        for (int i = sections.length - 1; i >= 0; i--) {
+            if (!sections[i].method_38292()) {
+                top = this.chunk.method_31607() + (i + 1) * 16;
+                break;
+            }
+        }
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
                 int height = this.chunk.method_31607();
-                for (int y = this.chunk.method_31600() - 1; y >= this.chunk.method_31607(); y--) {
+                for (int y = top - 1; y >= this.chunk.method_31607(); y--) {
                     if (this.type.blockPredicate.test(this.chunk.method_8320(new class_2338(x, y, z)))) {
                         height = y + 1;
                         break;

@@ -8,6 +8,7 @@ import com.elbelia.nltech.nltst.world.OperatingEnvelope;
 
 import net.minecraft.class_1750;
 import net.minecraft.class_1922;
+import net.minecraft.class_1937;
 import net.minecraft.class_1936;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
@@ -216,6 +217,19 @@ public class DynamicEnergyCableBlock extends class_2248 {
 		// Only the face toward the changed neighbor is recomputed. The other five keep their
 		// values.
 		return state.method_11657(propertyFor(direction), this.connectsTo(world, pos, direction));
+	}
+
+	// Placing or removing the cable itself changes the network too, not only a neighbor change.
+	@Override
+	public void method_9615(class_2680 state, class_1937 world, class_2338 pos, class_2680 oldState, boolean notify) {
+	}
+
+	@Override
+	public void method_9536(class_2680 state, class_1937 world, class_2338 pos, class_2680 newState, boolean moved) {
+		if (world instanceof class_3218 serverWorld) {
+			DynamicEnergyNetwork.invalidateAt(serverWorld, pos);
+		}
+		super.method_9536(state, world, pos, newState, moved);
 	}
 
 	@Override

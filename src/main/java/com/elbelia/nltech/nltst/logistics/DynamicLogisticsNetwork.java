@@ -141,8 +141,8 @@ public final class DynamicLogisticsNetwork {
     }
 
     /**
-     * A packet is owned by the list of its source node until it is delivered. Only frozen and
-     * arrivalTick change after construction.
+     * A packet is owned by the list of its source node until it is delivered. Only frozen,
+     * arrivalTick and the amount left after a partial delivery change after construction.
      */
     public static final class PacketState {
         private final DynamicLogisticsTransportKind kind;
@@ -375,12 +375,13 @@ public final class DynamicLogisticsNetwork {
 
                 long accepted = pushPacketIntoTarget(world, targetNode, packet);
                 // The packet leaves the list only when the target took the whole amount. Any
-                // shortfall freezes it for a later retry.
+                // shortfall freezes it, with only what is left, for a later retry.
                 if (accepted >= packet.amount()) {
                     packets.remove(i);
                     node.method_5431();
                     continue;
                 }
+                packet.amount -= accepted;
                 packet.freeze();
                 blockage.add("target blocked for " + packet.contentKey());
                 i += 1;
@@ -625,7 +626,9 @@ public final class DynamicLogisticsNetwork {
                     return machine.insertItemFromDynamicLogistics(machineSide, stack, false);
                 }
                 ItemContainerAccess itemContainer = findItemContainer(world, targetPos, machineSide);
-                return itemContainer == null ? 0L : itemContainer.insert(stack, false);
+                if (itemContainer != null) {
+                    return itemContainer.insert(stack, false);
+                }
             } else {
                 if (world.method_8321(targetPos) instanceof GenericMachineBlockEntity machine) {
                     class_2960 materialId = class_2960.method_12829(packet.contentKey());

@@ -4,6 +4,7 @@ import com.elbelia.nltech.nltst.world.OperatingEnvelope;
 
 import net.minecraft.class_1750;
 import net.minecraft.class_1922;
+import net.minecraft.class_1937;
 import net.minecraft.class_1936;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
@@ -175,6 +176,22 @@ public class DynamicLogisticsPipeBlock extends class_2248 {
         // Only the side facing the changed neighbour is recomputed; the other five keep their
         // stored values.
         return state.method_11657(propertyFor(direction), connectsTo(world, pos, direction));
+    }
+
+    // Placing or removing the pipe itself changes the network too, not only a neighbour change.
+    @Override
+    public void method_9615(class_2680 state, class_1937 world, class_2338 pos, class_2680 oldState, boolean notify) {
+        if (world instanceof class_3218 serverWorld) {
+            DynamicLogisticsNetwork.invalidateAt(serverWorld, pos);
+        }
+    }
+
+    @Override
+    public void method_9536(class_2680 state, class_1937 world, class_2338 pos, class_2680 newState, boolean moved) {
+        if (world instanceof class_3218 serverWorld) {
+            DynamicLogisticsNetwork.invalidateAt(serverWorld, pos);
+        }
+        super.method_9536(state, world, pos, newState, moved);
     }
 
     @Override

@@ -17,10 +17,10 @@ public class DynamicEnergyGradeReferenceScreen extends class_437 {
      * The list order is the card order. Cards fill the grid row by row.
      */
     private static final List<PreviewEntry> ENTRIES = List.of(
-        new PreviewEntry("F", "Crude line", "Steady", "Starter power [F] feeding a basic machine."),
+        new PreviewEntry("F", "Crude line", "Steady", "Starter power [F] feeding basic machines."),
         new PreviewEntry("E", "Hot line", "Steady", "Hot power [E] moving through early wiring."),
         new PreviewEntry("D", "Industrial line", "Steady", "Industrial power [D] holding under load."),
-        new PreviewEntry("C", "Premium line", "Steady", "Premium power [C] feeding a clean line."),
+        new PreviewEntry("C", "Premium line", "Steady", "Premium power [C] feeding clean lines."),
         new PreviewEntry("B", "Advanced line", "Steady", "Advanced power [B] feeding tuned machines."),
         new PreviewEntry("A", "Controlled line", "Pulse", "High power [A] staying controlled."),
         new PreviewEntry("A+", "Boosted line", "Bright pulse", "Boosted power [A+] moving fast."),

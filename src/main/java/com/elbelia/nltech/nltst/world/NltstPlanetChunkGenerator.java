@@ -845,9 +845,11 @@ public class NltstPlanetChunkGenerator extends class_2794 {
         for (int column = 0; column < COLUMN_COUNT; column++) {
             int surfaceY = scratch.surfaceY[column] + 1 - bottomY;
             int fillTopY = scratch.fillTopY[column] + 1 - bottomY;
-            scratch.oceanFloorHeightmap.method_15210(column, Math.max(0, surfaceY));
-            scratch.worldSurfaceHeightmap.method_15210(column, Math.max(0, fillTopY));
-            scratch.motionBlockingHeightmap.method_15210(column, Math.max(0, fillTopY));
+            // Heightmaps index a column as x + z * 16, the transpose of column (x << 4 | z).
+            int index = (column & 15) << 4 | column >> 4;
+            scratch.oceanFloorHeightmap.method_15210(index, Math.max(0, surfaceY));
+            scratch.worldSurfaceHeightmap.method_15210(index, Math.max(0, fillTopY));
+            scratch.motionBlockingHeightmap.method_15210(index, Math.max(0, fillTopY));
         }
 
         long[] worldSurface = scratch.worldSurfaceHeightmap.method_15212();

@@ -2836,10 +2836,10 @@ public class GenericMachineBlockEntity extends class_2586
         if (rule == null || rule.isBlank()) {
             return false;
         }
-        // The front is the opposite of getFacing(), and the back is getFacing() itself. Left and
-        // right are rotations of the front.
-        class_2350 front = getFacing().method_10153();
-        class_2350 back = getFacing();
+        // The front is getFacing(), as in MachineDefinition.matchesRule, and the back its opposite.
+        // Left and right are rotations of the front.
+        class_2350 front = getFacing();
+        class_2350 back = getFacing().method_10153();
         class_2350 left = front.method_10160();
         class_2350 right = front.method_10170();
         for (String token : rule.toLowerCase(Locale.ROOT).split(",")) {

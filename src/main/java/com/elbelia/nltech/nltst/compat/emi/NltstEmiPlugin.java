@@ -98,6 +98,7 @@ public class NltstEmiPlugin implements EmiPlugin {
         registry.addCategory(MATERIAL_MANIFESTATIONS_CATEGORY);
         registry.addCategory(MATERIAL_VEINS_CATEGORY);
         registry.addCategory(ORE_PROCESSING_CATEGORY);
+        registry.addCategory(MATERIAL_CATEGORY);
         for (NltstMaterialRegistry.CompiledMaterial material : NltstMaterialRegistry.all()) {
             // Runs before the alpha and showsInEmi checks, so non-alpha or hidden materials also
             // have their manifestation stacks removed.
@@ -108,6 +109,7 @@ public class NltstEmiPlugin implements EmiPlugin {
             if (!material.showsInEmi()) {
                 continue;
             }
+            registry.addRecipe(new MaterialEmiRecipe(material));
             registry.addRecipe(new MaterialManifestationsEmiRecipe(material));
             MaterialVeinEmiRecipe veinRecipe = MaterialVeinEmiRecipe.create(material);
             // A null result means the material has no vein to show.
@@ -120,6 +122,9 @@ public class NltstEmiPlugin implements EmiPlugin {
                 registry.addRecipe(oreProcessingRecipe);
             }
         }
+        registry.addCategory(MULTIBLOCK_CATEGORY);
+        registry.addRecipe(new RocketFuelControllerEmiRecipe());
+        registry.addRecipe(new RocketLaunchingStationEmiRecipe());
     }
 
     /**

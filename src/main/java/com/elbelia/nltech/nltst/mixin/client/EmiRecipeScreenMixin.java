@@ -129,8 +129,9 @@ public abstract class EmiRecipeScreenMixin {
                 method = widget
                         .getClass()
                         .getDeclaredMethod(methodName, double.class, double.class, int.class, double.class, double.class);
-                method.setAccessible(true);
             }
+            // A public method of a private class is still not accessible from here.
+            method.setAccessible(true);
 
             Object result = method.invoke(widget, mouseX, mouseY, button, amountA, amountB);
             // A null or non-Boolean result counts as not handled.

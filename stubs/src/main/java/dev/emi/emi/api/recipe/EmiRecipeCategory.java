@@ -16,8 +16,4 @@ public class EmiRecipeCategory {
     public class_2960 getId() {
         return this.id;
     }
-
-    public EmiIngredient getIcon() {
-        return this.icon;
-    }
 }

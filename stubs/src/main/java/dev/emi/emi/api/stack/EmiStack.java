@@ -36,16 +36,8 @@ public final class EmiStack implements EmiIngredient {
         return new EmiStack(fluid, amount, class_1799.field_8037);
     }
 
-    public Object getKey() {
-        return this.key;
-    }
-
     public <T> T getKeyOfType(Class<T> type) {
         return type.isInstance(this.key) ? type.cast(this.key) : null;
-    }
-
-    public long getAmount() {
-        return this.amount;
     }
 
     public class_1799 getItemStack() {

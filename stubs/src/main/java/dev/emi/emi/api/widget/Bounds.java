@@ -2,14 +2,6 @@
 package dev.emi.emi.api.widget;
 
 public record Bounds(int x, int y, int width, int height) {
-    public int left() {
-        return this.x;
-    }
-
-    public int top() {
-        return this.y;
-    }
-
     public int right() {
         return this.x + this.width;
     }

@@ -22,10 +22,6 @@ public class SlotWidget extends Widget {
         this.y = y;
     }
 
-    public EmiIngredient getStack() {
-        return this.stack;
-    }
-
     public SlotWidget appendTooltip(class_2561 text) {
         this.tooltip.add(text);
         return this;

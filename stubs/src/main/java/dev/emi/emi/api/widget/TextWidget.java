@@ -20,10 +20,6 @@ public class TextWidget extends Widget {
         this.shadow = shadow;
     }
 
-    public class_2561 getText() {
-        return this.text;
-    }
-
     @Override
     public Bounds getBounds() {
         return new Bounds(this.x, this.y, class_310.method_1551().field_1772.method_27525(this.text), 10);
