@@ -222,6 +222,9 @@ public class DynamicEnergyCableBlock extends class_2248 {
 	// Placing or removing the cable itself changes the network too, not only a neighbor change.
 	@Override
 	public void method_9615(class_2680 state, class_1937 world, class_2338 pos, class_2680 oldState, boolean notify) {
+		if (world instanceof class_3218 serverWorld) {
+			DynamicEnergyNetwork.invalidateAt(serverWorld, pos);
+		}
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.elbelia.nltech.nltst.block;
 
 import com.elbelia.nltech.nltst.Nltst;
 import com.elbelia.nltech.nltst.block.entity.GenericMachineBlockEntity;
+import com.elbelia.nltech.nltst.energy.DynamicEnergyNetwork;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
@@ -18,6 +19,7 @@ import net.minecraft.class_2591;
 import net.minecraft.class_2680;
 import net.minecraft.class_2689;
 import net.minecraft.class_2741;
+import net.minecraft.class_3218;
 import net.minecraft.class_3965;
 import net.minecraft.class_4970;
 import net.minecraft.class_5558;
@@ -70,6 +72,14 @@ public class GenericMachineShellBlock extends class_2237 {
 	public class_2680 method_9605(class_1750 ctx) {
 		// The front faces opposite the placer's look direction, which is toward the player.
 		return this.method_9564().method_11657(class_2741.field_12481, ctx.method_8042().method_10153());
+	}
+
+	// A machine placed where another stood must not be served the old one from the network cache.
+	@Override
+	public void method_9615(class_2680 state, class_1937 world, class_2338 pos, class_2680 oldState, boolean notify) {
+		if (world instanceof class_3218 serverWorld && !oldState.method_27852(this)) {
+			DynamicEnergyNetwork.invalidateAt(serverWorld, pos);
+		}
 	}
 
 	@Override

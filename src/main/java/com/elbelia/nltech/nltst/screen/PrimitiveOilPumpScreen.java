@@ -148,13 +148,13 @@ public class PrimitiveOilPumpScreen extends class_437 {
     }
 
     /**
-     * Precedence matters: a missing snapshot reads IDLE, a missing field beats DEPLETED, and
-     * DEPLETED wins even while working is true.
+     * Precedence matters: a missing snapshot reads IDLE, DEPLETED (a spent field, sent with
+     * hasField false) beats a missing field, and DEPLETED wins even while working is true.
      */
     private PumpStatus deriveStatus() {
         if (snapshot == null) return PumpStatus.IDLE;
-        if (!snapshot.hasField()) return PumpStatus.NO_OIL;
         if (snapshot.reservoirCondition() == PrimitiveOilPumpSnapshot.ReservoirCondition.DEPLETED) return PumpStatus.DEPLETED;
+        if (!snapshot.hasField()) return PumpStatus.NO_OIL;
         return snapshot.working() ? PumpStatus.EXTRACTING : PumpStatus.IDLE;
     }
 

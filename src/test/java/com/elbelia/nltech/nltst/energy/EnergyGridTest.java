@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elbelia.nltech.nltst.Nltst;
 import com.elbelia.nltech.nltst.TestGame;
 import com.elbelia.nltech.nltst.block.entity.GenericMachineBlockEntity;
 import com.elbelia.nltech.nltst.world.OperatingEnvelope;
@@ -11,6 +12,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_2561;
 import net.minecraft.class_2586;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
@@ -33,6 +35,10 @@ class EnergyGridTest {
 
     @AfterEach
     void dropCaches() {
+        drop();
+    }
+
+    static void drop() {
         DynamicEnergyNetwork.invalidateAt(last.world, class_2338.field_10980);
     }
 
@@ -83,6 +89,12 @@ class EnergyGridTest {
         assertTrue(g.breakBlock(cable));
         g.tick(2);
         assertEquals(0, machine(g, cable.method_10069(1, 0, 0)).getLastIncomingFlowRounded());
+        // The sink's network no longer lists the removed cable: it stands alone. (Sneaking, or the
+        // click opens the machine's own screen.)
+        g.hold(new class_1799(Nltst.DYNAMIC_ENERGY_ANALYZER, 1));
+        g.player.method_5660(true);
+        g.useOn(cable.method_10069(1, 0, 0));
+        assertTrue(g.render().contains(class_2561.method_43471("screen.nltst.dynamic_energy_analyzer.status.local_only").getString()));
     }
 
     @Test

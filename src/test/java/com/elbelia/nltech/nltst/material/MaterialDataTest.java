@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class MaterialDataTest {
-    private static final TestGame GAME = new TestGame();
+    private final TestGame game = new TestGame();
 
     @TempDir
     Path dataRoot;
@@ -74,7 +74,7 @@ class MaterialDataTest {
     void aReloadRecompilesTheSameSet() {
         Map<class_2960, List<ManifestationType>> before = snapshot();
         CompiledMaterial ironBefore = NltstMaterialRegistry.require(id("iron"));
-        GAME.server.reloadResources();
+        this.game.server.reloadResources();
         assertEquals(before, snapshot());
         assertNotSame(ironBefore, NltstMaterialRegistry.require(id("iron")));
         assertEquals(12, before.size());
@@ -89,13 +89,13 @@ class MaterialDataTest {
         CompiledMaterial iron = NltstMaterialRegistry.require(id("iron"));
         write("nltst/materials/iron/ore.json", "{\"stone\": true, \"grade\": \"high\"}");
         IllegalStateException unknownKey = assertThrows(IllegalStateException.class,
-                () -> NltstMaterialRegistry.INSTANCE.method_14491(overlay(GAME.server.method_34864(), this.dataRoot)));
+                () -> NltstMaterialRegistry.INSTANCE.method_14491(overlay(this.game.server.method_34864(), this.dataRoot)));
         assertEquals("Unknown key 'grade' in material nltst:iron ore.json", unknownKey.getMessage());
 
         Files.delete(this.dataRoot.resolve("nltst/materials/iron/ore.json"));
         write("nltst/materials/slag/fluid.json", "{}");
         IllegalStateException missing = assertThrows(IllegalStateException.class,
-                () -> NltstMaterialRegistry.INSTANCE.method_14491(overlay(GAME.server.method_34864(), this.dataRoot)));
+                () -> NltstMaterialRegistry.INSTANCE.method_14491(overlay(this.game.server.method_34864(), this.dataRoot)));
         assertEquals("Material package nltst:slag is missing required material.json", missing.getMessage());
         assertSame(iron, NltstMaterialRegistry.require(id("iron")));
         assertEquals(12, NltstMaterialRegistry.all().size());

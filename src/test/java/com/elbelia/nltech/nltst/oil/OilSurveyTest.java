@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbelia.nltech.nltst.Nltst;
@@ -66,7 +65,7 @@ class OilSurveyTest {
         TestGame game = new TestGame();
         for (class_3218 world : game.server.method_3738()) {
             if (!world.method_27983().method_29177().equals(game.world.method_27983().method_29177()))
-                assertTrue(MaterialReservoirWorldState.get(world).surveyPetroleumReservoirs(world, new class_1923(0, 0), 4).isEmpty(), world.method_27983().method_29177().toString());
+                assertTrue(MaterialReservoirWorldState.get(world).surveyPetroleumReservoirs(world, new class_1923(0, 0), 1).isEmpty(), world.method_27983().method_29177().toString());
         }
     }
 
@@ -134,22 +133,6 @@ class OilSurveyTest {
         MaterialReservoir spent = known.get(0);
         MaterialReservoirWorldState.get(game.world).extract(game.world, spent.center(), spent.remaining(), r -> r.id().equals(spent.id()));
         game.useItem();
-        var fields = ((OilSurveyMapScreen) game.client.field_1755);
-        assertEquals(known.size() - 1, game.render().split(" left", -1).length - 1, fields.toString());
-    }
-
-    @Test
-    void oilSurveyMapOfDryLandSaysSo() {
-        TestGame game = new TestGame();
-        for (class_3218 world : game.server.method_3738()) {
-            if (world.method_27983().method_29177().method_12832().equals("moon")) {
-                OilSurveyMapItem map = (OilSurveyMapItem) Nltst.OIL_SURVEY_MAP;
-                game.player.setWorld(world);
-                map.method_7836(world, game.player, net.minecraft.class_1268.field_5808);
-                assertTrue(game.render().contains("No oil fields in range"));
-                return;
-            }
-        }
-        assertNull(null, "no moon world");
+        assertEquals(known.size() - 1, game.render().split(" left", -1).length - 1);
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbelia.nltech.nltst.Nltst;
 import com.elbelia.nltech.nltst.TestGame;
-import com.elbelia.nltech.nltst.energy.DynamicEnergyNetwork;
 import com.elbelia.nltech.nltst.material.NltstMaterialRegistry;
 import com.elbelia.nltech.nltst.screen.GenericMachineScreen;
 import com.elbelia.nltech.nltst.screen.GenericMachineScreenHandler;
@@ -61,9 +60,7 @@ class GenericMachineTest {
         return class_7923.field_41175.method_10223(new class_2960("nltst", id));
     }
 
-    /** Places a machine at POS. The energy network's static cache is cleared first, since it still holds the machine a former test placed there. */
     private GenericMachineBlockEntity place(String id) {
-        DynamicEnergyNetwork.invalidateAt(this.game.world, POS);
         this.game.set(POS, block(id).method_9564());
         return (GenericMachineBlockEntity) this.game.world.method_8321(POS);
     }
@@ -87,7 +84,6 @@ class GenericMachineTest {
     void theShellIsPlacedFacingThePlayerAndOpensItsLayout() {
         class_2338 ground = POS.method_10074();
         this.game.set(ground, class_2246.field_10340.method_9564());
-        DynamicEnergyNetwork.invalidateAt(this.game.world, POS);
         this.game.player.method_36456(90.0F);
         this.game.hold(new class_1799(block("dynamic_coal_generator")));
         this.game.useOn(ground);

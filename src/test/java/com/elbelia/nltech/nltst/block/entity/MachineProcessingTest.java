@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbelia.nltech.nltst.TestGame;
-import com.elbelia.nltech.nltst.energy.DynamicEnergyNetwork;
 import com.elbelia.nltech.nltst.screen.GenericMachineScreenHandler;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -21,9 +20,7 @@ class MachineProcessingTest {
     private static final class_2338 POS = new class_2338(0, 64, 2);
     private final TestGame game = new TestGame();
 
-    /** Places a machine at POS. The energy network's static cache is cleared first, since it still holds the machine a former test placed there. */
     private GenericMachineBlockEntity place(String id) {
-        DynamicEnergyNetwork.invalidateAt(this.game.world, POS);
         this.game.set(POS, class_7923.field_41175.method_10223(new class_2960("nltst", id)).method_9564());
         return (GenericMachineBlockEntity) this.game.world.method_8321(POS);
     }
@@ -73,6 +70,17 @@ class MachineProcessingTest {
         this.game.tick(20);
         assertEquals(1, generator.method_5438(0).method_7947());
         assertEquals(10000, generator.getMachineGuiEnergyStored());
+    }
+
+    @Test
+    void aGeneratorPlacedWhereAnotherStoodBurnsToo() {
+        place("dynamic_coal_generator");
+        this.game.tick(1);
+        this.game.breakBlock(POS);
+        GenericMachineBlockEntity generator = place("dynamic_coal_generator");
+        generator.method_5447(0, new class_1799(class_1802.field_8713));
+        this.game.tick(11);
+        assertEquals(100, generator.getMachineGuiEnergyStored());
     }
 
     @Test

@@ -72,8 +72,8 @@ class EmiPluginTest {
 
     @Test
     void everyPageKindIsRegisteredAndDrawsItsContent() {
-        assertEquals(List.of(NltstEmiPlugin.INLINE_MACHINE_CATEGORY, NltstEmiPlugin.MATERIAL_MANIFESTATIONS_CATEGORY, NltstEmiPlugin.MATERIAL_VEINS_CATEGORY,
-                NltstEmiPlugin.ORE_PROCESSING_CATEGORY, NltstEmiPlugin.MATERIAL_CATEGORY, NltstEmiPlugin.MULTIBLOCK_CATEGORY), EMI.categories);
+        assertEquals(List.of("nltst:inline_machine_recipes", "nltst:material_manifestations", "nltst:material_veins", "nltst:ore_processing", "nltst:materials", "nltst:multiblocks"),
+                EMI.categories.stream().map(category -> category.getId().toString()).toList());
         for (EmiRecipe recipe : EMI.recipes) {
             assertTrue(EMI.categories.contains(recipe.getCategory()), recipe.getId() + " in a registered category");
             class_332 drawn = draw(recipe);
