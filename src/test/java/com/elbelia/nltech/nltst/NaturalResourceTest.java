@@ -52,11 +52,11 @@ class NaturalResourceTest {
         assertEquals("message.nltst.resin.knife_spruce_only", lastKey());
 
         class_2338 trunk = findResinTree();
-        this.game.breakBlock(trunk.method_10086(5));
+        this.game.breakBlock(trunk.method_10069(0, 5, 0));
         assertEquals("message.nltst.resin.tree_not_damaged", use(trunk));
         int messages = this.game.player.messages.size();
         this.game.hold(new class_1799(class_1802.field_8620));
-        assertEquals(class_1269.field_5811, this.game.useOn(trunk.method_10086(1)));
+        assertEquals(class_1269.field_5811, this.game.useOn(trunk.method_10069(0, 1, 0)));
         assertEquals(messages, this.game.player.messages.size());
         assertEquals(1, count(Nltst.RESIN));
     }
@@ -104,7 +104,7 @@ class NaturalResourceTest {
             class_2338 root = new class_2338(x, 64, 16);
             this.game.set(root.method_10074(), class_2246.field_10566.method_9564());
             for (int y = 0; y < 5; y++)
-                this.game.set(root.method_10086(y), class_2246.field_10037.method_9564());
+                this.game.set(root.method_10069(0, y, 0), class_2246.field_10037.method_9564());
             for (int dx = -1; dx <= 1; dx++)
                 for (int dz = -1; dz <= 1; dz++)
                     this.game.set(root.method_10069(dx, 5, dz), class_2246.field_9988.method_9564());
