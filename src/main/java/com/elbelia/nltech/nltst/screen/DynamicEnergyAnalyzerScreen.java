@@ -229,12 +229,11 @@ public class DynamicEnergyAnalyzerScreen extends class_437 {
         return switch (this.status) {
             case SCANNING -> 0xF1C15A;
             case NO_DATA -> 0xFF6B6B;
-            // active_unsafe draws red, active_constrained and idle_mismatch draw amber, and any
-            // other completed state draws green.
+            // active_unsafe draws red, environment_disabled draws amber, and any other completed
+            // state draws green.
             case COMPLETE -> this.snapshot != null && "active_unsafe".equals(this.snapshot.overallStateId())
                 ? 0xFF6B6B
-                : this.snapshot != null && ("active_constrained".equals(this.snapshot.overallStateId())
-                || "idle_mismatch".equals(this.snapshot.overallStateId()))
+                : this.snapshot != null && "environment_disabled".equals(this.snapshot.overallStateId())
                 ? 0xF1C15A
                 : 0x7FDF8A;
             default -> 0xAEB7C0;
