@@ -9,6 +9,7 @@ import com.elbelia.nltech.nltst.TestGame;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Collectors;
 import net.minecraft.class_1269;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -65,8 +66,9 @@ class MaterialFluidTest {
 
         Path material = this.dataRoot.resolve("nltst/materials/light_crude_oil/material.json");
         Files.createDirectories(material.getParent());
-        Files.writeString(material, Files.readString(Path.of("src/main/resources/data/nltst/materials/light_crude_oil/material.json"))
-                .replaceFirst("\\{", "{\"thermal\": {\"temperature\": 700},"));
+        try (var shipped = this.game.server.method_34864().method_14486(id("materials/light_crude_oil/material.json")).orElseThrow().method_43039()) {
+            Files.writeString(material, shipped.lines().collect(Collectors.joining("\n")).replaceFirst("\\{", "{\"thermal\": {\"temperature\": 700},"));
+        }
         try {
             NltstMaterialRegistry.INSTANCE.method_14491(MaterialDataTest.overlay(this.game.server.method_34864(), this.dataRoot));
             this.game.tick(20);
