@@ -34,7 +34,6 @@ class LogisticsTest {
     static final class_2338 SOURCE = new class_2338(2, 64, 3);
     static final class_2338 PULL = new class_2338(3, 64, 3);
     static final class_2338 FIRST_PIPE = new class_2338(4, 64, 3);
-    static final class_1792 IRON = class_7923.field_41178.method_10223(new class_2960("iron_ingot"));
 
     private TestGame g;
 
@@ -49,6 +48,10 @@ class LogisticsTest {
     void dropCaches() {
         DynamicLogisticsNetwork.invalidateAt(this.g.world, class_2338.field_10980);
         DynamicEnergyNetwork.invalidateAt(this.g.world, class_2338.field_10980);
+    }
+
+    static class_1792 iron() {
+        return class_7923.field_41178.method_10223(new class_2960("iron_ingot"));
     }
 
     void place(class_2338 pos, String id) {
@@ -82,7 +85,7 @@ class LogisticsTest {
         if (powered) {
             machine(PULL.method_10069(0, -2, 0)).method_5447(0, new class_1799(class_7923.field_41178.method_10223(new class_2960("coal")), 4));
         }
-        machine(SOURCE).method_5447(1, new class_1799(IRON, 8));
+        machine(SOURCE).method_5447(1, new class_1799(iron(), 8));
         node(PULL).setFaceMode(class_2350.field_11039, DynamicLogisticsFaceMode.PULL);
         node(PULL).setFaceMode(class_2350.field_11034, DynamicLogisticsFaceMode.PIPE);
         node(PULL).setFaceMode(class_2350.field_11033, DynamicLogisticsFaceMode.DE_IN);
@@ -110,7 +113,7 @@ class LogisticsTest {
         }
 
         // Shift-click from the hotbar (handler slot 1 + 27) puts one item in the filter slot.
-        this.g.player.method_31548().method_5447(0, new class_1799(IRON, 5));
+        this.g.player.method_31548().method_5447(0, new class_1799(iron(), 5));
         this.g.player.field_7512.method_7601(this.g.player, 28);
         assertEquals("minecraft:iron_ingot", node(PULL).selectedItemKey());
         assertEquals(4, this.g.player.method_31548().method_5438(0).method_7947());
@@ -120,7 +123,7 @@ class LogisticsTest {
     void itemsMoveFromPullToPushThroughPipesWithLatencyOnlyWhenPowered() {
         game();
         class_2338 push = line("item_network_node", "iron_pipe_item_small_pipe", 3, true);
-        while (node(PULL).packets().isEmpty()) {
+        for (int i = 0; i < 10 && node(PULL).packets().isEmpty(); i++) {
             this.g.tick(1);
         }
         // Route latency 4 + 3 pipes x 1, plus the tier's 2-tick source penalty.
@@ -169,7 +172,7 @@ class LogisticsTest {
         assertEquals(8, delivered(push));
 
         this.g.breakBlock(FIRST_PIPE);
-        machine(SOURCE).method_5447(1, new class_1799(IRON, 8));
+        machine(SOURCE).method_5447(1, new class_1799(iron(), 8));
         this.g.tick(30);
         assertEquals(8, delivered(push));
     }
@@ -179,7 +182,7 @@ class LogisticsTest {
         game();
         class_2338 push = line("item_network_node", "iron_pipe_item_small_pipe", 3, true);
         GenericMachineBlockEntity target = machine(push.method_10069(1, 0, 0));
-        target.method_5447(0, new class_1799(IRON, 58));
+        target.method_5447(0, new class_1799(iron(), 58));
         this.g.tick(30);
         assertEquals(64, delivered(push));
         // Room again: only the 2 of the 8 that did not fit are still on their way.
