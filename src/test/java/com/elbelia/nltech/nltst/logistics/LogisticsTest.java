@@ -8,10 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elbelia.nltech.nltst.Nltst;
 import com.elbelia.nltech.nltst.TestGame;
 import com.elbelia.nltech.nltst.block.entity.GenericMachineBlockEntity;
+import com.elbelia.nltech.nltst.block.entity.GenericMachineRegistry;
 import com.elbelia.nltech.nltst.energy.DynamicEnergyNetwork;
+import com.elbelia.nltech.nltst.material.MaterialDataTest;
 import com.elbelia.nltech.nltst.material.NltstMaterialRegistry;
 import com.elbelia.nltech.nltst.screen.GenericMachineScreen;
 import com.elbelia.nltech.nltst.screen.GenericMachineScreenHandler;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.List;
 import net.fabricmc.fabric.api.transfer.v1.fluid.FluidStorage;
@@ -25,10 +33,12 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2960;
+import net.minecraft.class_3300;
 import net.minecraft.class_4185;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LogisticsTest {
     static final class_2338 SOURCE = new class_2338(2, 64, 3);
@@ -157,6 +167,41 @@ class LogisticsTest {
         assertEquals(0, from.amount);
         assertEquals(rocketFuel, to.fluid);
         assertEquals(20 * 81, to.amount);
+    }
+
+    /** Test-only data: a gas material, and the two line machines given a tank open on every side. */
+    @Test
+    void gasMovesBetweenMachineTanks(@TempDir Path data) throws IOException {
+        game();
+        class_3300 shipped = this.g.server.method_34864();
+        Files.createDirectories(data.resolve("nltst/materials/test_gas"));
+        Files.writeString(data.resolve("nltst/materials/test_gas/material.json"), "{\"state\": \"gas\"}");
+        for (String machine : List.of("primitive_blast_furnace", "basic_item_injector")) {
+            String path = "machines/" + machine + "/machine.json";
+            JsonObject json;
+            try (Reader reader = shipped.method_14486(new class_2960("nltst", path)).orElseThrow().method_43039()) {
+                json = JsonParser.parseReader(reader).getAsJsonObject();
+            }
+            json.add("material_tanks", JsonParser.parseString("[{}]"));
+            json.addProperty("material_input_sides", "all");
+            json.addProperty("material_output_sides", "all");
+            Files.createDirectories(data.resolve("nltst/" + path).getParent());
+            Files.writeString(data.resolve("nltst/" + path), json.toString());
+        }
+        class_2960 gas = new class_2960("nltst", "test_gas");
+        try {
+            NltstMaterialRegistry.INSTANCE.method_14491(MaterialDataTest.overlay(shipped, data));
+            GenericMachineRegistry.INSTANCE.method_14491(MaterialDataTest.overlay(shipped, data));
+            class_2338 push = line("gas_network_node", "copper_pipe_gas_small_pipe", 3, true);
+            assertEquals(100, machine(SOURCE).insertMaterialFromDynamicLogistics(class_2350.field_11034, "gas", gas, 100, false));
+            this.g.tick(60);
+            assertEquals(0, machine(SOURCE).extractMaterialForDynamicLogistics(class_2350.field_11034, "gas", null, 1000, true).amount());
+            assertEquals(new GenericMachineBlockEntity.MaterialTransferSnapshot(gas, 100),
+                    machine(push.method_10069(1, 0, 0)).extractMaterialForDynamicLogistics(class_2350.field_11039, "gas", null, 1000, true));
+        } finally {
+            GenericMachineRegistry.INSTANCE.method_14491(shipped);
+            NltstMaterialRegistry.INSTANCE.method_14491(shipped);
+        }
     }
 
     @Test

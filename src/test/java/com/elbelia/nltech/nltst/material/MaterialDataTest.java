@@ -36,7 +36,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class MaterialDataTest {
+public class MaterialDataTest {
     private final TestGame game = new TestGame();
 
     @TempDir
@@ -144,7 +144,7 @@ class MaterialDataTest {
     }
 
     /** The server's data with the files under root (root/namespace/path) laid over it. */
-    static class_3300 overlay(class_3300 base, Path root) {
+    public static class_3300 overlay(class_3300 base, Path root) {
         return new class_3300() {
             @Override
             public Optional<class_3298> method_14486(class_2960 id) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbelia.nltech.nltst.TestGame;
+import com.elbelia.nltech.nltst.material.NltstMaterialRegistry;
+import com.elbelia.nltech.nltst.material.NltstMaterialRegistry.ManifestationType;
 import com.elbelia.nltech.nltst.screen.GenericMachineScreenHandler;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -99,6 +101,18 @@ class MachineProcessingTest {
         assertTrue(furnace.method_5438(0).method_7960());
         assertTrue(furnace.method_5438(1).method_31574(class_1802.field_8620));
         assertEquals(2, furnace.method_5438(1).method_7947());
+    }
+
+    @Test
+    void theBlastFurnaceSmeltsIronOreIntoTheIngotItsMaterialResolves() {
+        NltstMaterialRegistry.CompiledMaterial iron = NltstMaterialRegistry.require(new class_2960("nltst", "iron"));
+        GenericMachineBlockEntity furnace = place("primitive_blast_furnace");
+        shiftClickIn(iron.manifestation(iron.firstOreManifestationType()).content().item(), 1);
+        assertEquals(1, furnace.method_5438(0).method_7947());
+
+        this.game.tick(101);
+        assertTrue(furnace.method_5438(0).method_7960());
+        assertTrue(furnace.method_5438(1).method_31574(iron.manifestation(ManifestationType.INGOT).content().item()));
     }
 
     @Test

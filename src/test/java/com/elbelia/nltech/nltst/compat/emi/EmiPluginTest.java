@@ -96,6 +96,11 @@ class EmiPluginTest {
         assertEquals(NltstEmiPlugin.INLINE_MACHINE_CATEGORY, furnace.getCategory());
         assertTrue(items(draw(furnace)).containsAll(Set.of(vanilla("raw_iron"), vanilla("iron_ingot"), Nltst.PRIMITIVE_BLAST_FURNACE_ITEM)));
 
+        // Ore processing: iron's ore through the furnace's ore process to the ingot its material resolves.
+        assertEquals(Set.of("nltst:material_ore_processing/iron"), ids(NltstEmiPlugin.ORE_PROCESSING_CATEGORY));
+        assertTrue(items(draw(recipe("nltst:material_ore_processing/iron"))).containsAll(Set.of(iron.manifestation(iron.firstOreManifestationType()).content().item(),
+                Nltst.PRIMITIVE_BLAST_FURNACE_ITEM, iron.manifestation(ManifestationType.INGOT).content().item())));
+
         // Both rocket multiblocks, each previewing its structure with the controller in the legend.
         assertEquals(Set.of("nltst:rocket_fuel_controller_multiblock", "nltst:rocket_launching_station_multiblock"), ids(NltstEmiPlugin.MULTIBLOCK_CATEGORY));
         assertTrue(items(draw(recipe("nltst:rocket_fuel_controller_multiblock"))).contains(Nltst.ROCKET_FUEL_CONTROLLER_ITEM));
