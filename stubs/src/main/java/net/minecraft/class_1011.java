@@ -16,16 +16,6 @@ public class class_1011 implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    // getWidth
-    public int method_4307() {
-        return this.width;
-    }
-
-    // getHeight
-    public int method_4323() {
-        return this.height;
-    }
-
     // setColor
     public void method_4305(int x, int y, int color) {
         this.pixels[y * this.width + x] = color;

@@ -17,10 +17,6 @@ public class class_1043 implements AutoCloseable {
         return this.image;
     }
 
-    // upload
-    public void method_4524() {
-    }
-
     @Override
     public void close() {
         this.image = null;

@@ -19,11 +19,4 @@ public class class_1060 {
     public class_1043 method_4619(class_2960 id) {
         return this.textures.get(id);
     }
-
-    // destroyTexture
-    public void method_4615(class_2960 id) {
-        class_1043 texture = this.textures.remove(id);
-        if (texture != null)
-            texture.close();
-    }
 }

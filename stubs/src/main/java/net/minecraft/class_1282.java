@@ -10,11 +10,6 @@ public class class_1282 {
         this.fire = fire;
     }
 
-    // getName
-    public String method_5525() {
-        return this.name;
-    }
-
     public boolean isFire() {
         return this.fire;
     }

@@ -57,21 +57,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_7265 {
         method_5814(x, y, z);
     }
 
-    // getX
-    public double method_23317() {
-        return this.x;
-    }
-
-    // getY
-    public double method_23318() {
-        return this.y;
-    }
-
-    // getZ
-    public double method_23321() {
-        return this.z;
-    }
-
     @Override
     public class_2338 method_24515() {
         return new class_2338((int) Math.floor(this.x), (int) Math.floor(this.y), (int) Math.floor(this.z));
@@ -83,11 +68,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_7265 {
         double dy = this.y - y;
         double dz = this.z - z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    // getYaw
-    public float method_36454() {
-        return this.yaw;
     }
 
     // setYaw
@@ -179,11 +159,6 @@ public abstract class class_1297 implements class_1275, class_5568, class_7265 {
     @Override
     public boolean method_31481() {
         return this.removed;
-    }
-
-    // discard
-    public void method_31472() {
-        this.removed = true;
     }
 
     // dropStack

@@ -59,11 +59,6 @@ public abstract class class_1309 extends class_1297 {
         }
     }
 
-    // getActiveHand
-    public class_1268 method_6058() {
-        return this.activeHand;
-    }
-
     // getRandom
     public class_5819 method_6051() {
         return this.random;

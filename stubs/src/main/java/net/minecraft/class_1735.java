@@ -61,11 +61,6 @@ public class class_1735 {
         return Math.min(method_7675(), stack.method_7914());
     }
 
-    // takeStack
-    public class_1799 method_7671(int amount) {
-        return this.field_7871.method_5434(this.index, amount);
-    }
-
     // onTakeItem
     public void method_7667(class_1657 player, class_1799 stack) {
         method_7668();

@@ -79,11 +79,6 @@ public final class class_1856 implements Predicate<class_1799> {
         return method_8093(stack);
     }
 
-    // isEmpty
-    public boolean method_8103() {
-        return this.entries.isEmpty();
-    }
-
     // write
     public void method_8088(class_2540 buf) {
         class_1799[] stacks = method_8105();

@@ -61,10 +61,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return this.raining;
     }
 
-    public void setRaining(boolean raining) {
-        this.raining = raining;
-    }
-
     // isOutOfHeightLimit
     public boolean method_31606(class_2338 pos) {
         return pos.method_10264() < this.bottomY || pos.method_10264() >= this.bottomY + this.height;
@@ -210,11 +206,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     public boolean method_8649(class_1297 entity) {
         this.entities.add(entity);
         return true;
-    }
-
-    /** The entities in this world (item entities, players). */
-    public List<class_1297> getEntities() {
-        return this.entities;
     }
 
     @Override

@@ -16,11 +16,6 @@ public interface class_2378<T> extends class_2359<T> {
     // getKey
     class_5321<? extends class_2378<T>> method_30517();
 
-    // getOrEmpty
-    default Optional<T> method_17966(class_2960 id) {
-        return Optional.ofNullable(method_10250(id) ? method_10223(id) : null);
-    }
-
     // getIds
     java.util.Set<class_2960> method_10235();
 

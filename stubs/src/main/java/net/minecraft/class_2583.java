@@ -27,11 +27,6 @@ public class class_2583 {
         return this.bold == Boolean.TRUE;
     }
 
-    // isUnderlined
-    public boolean method_10965() {
-        return this.underlined == Boolean.TRUE;
-    }
-
     // withColor
     public class_2583 method_27703(class_5251 color) {
         return new class_2583(color, this.bold, this.italic, this.underlined);

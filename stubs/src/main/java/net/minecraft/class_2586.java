@@ -20,19 +20,9 @@ public abstract class class_2586 {
         return this.type;
     }
 
-    // getWorld
-    public class_1937 method_10997() {
-        return this.field_11863;
-    }
-
     // setWorld
     public void method_31662(class_1937 world) {
         this.field_11863 = world;
-    }
-
-    // hasWorld
-    public boolean method_11002() {
-        return this.field_11863 != null;
     }
 
     // getPos
@@ -65,16 +55,6 @@ public abstract class class_2586 {
         return nbt;
     }
 
-    // createNbtWithIdentifyingData
-    public final class_2487 method_38242() {
-        class_2487 nbt = method_38244();
-        nbt.method_10582("id", class_7923.field_41181.method_10221(this.type).toString());
-        nbt.method_10569("x", this.field_11867.method_10263());
-        nbt.method_10569("y", this.field_11867.method_10264());
-        nbt.method_10569("z", this.field_11867.method_10260());
-        return nbt;
-    }
-
     // toInitialChunkDataNbt
     public class_2487 method_16887() {
         return new class_2487();
@@ -104,10 +84,5 @@ public abstract class class_2586 {
     // markRemoved
     public void method_11012() {
         this.removed = true;
-    }
-
-    // cancelRemoval
-    public void method_10996() {
-        this.removed = false;
     }
 }

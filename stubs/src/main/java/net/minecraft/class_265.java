@@ -10,11 +10,6 @@ public class class_265 {
         this.boxes = List.copyOf(boxes);
     }
 
-    // isEmpty
-    public boolean method_1110() {
-        return this.boxes.isEmpty();
-    }
-
     /** The boxes of this shape: {minX, minY, minZ, maxX, maxY, maxZ} each. */
     public List<double[]> boxes() {
         return this.boxes;

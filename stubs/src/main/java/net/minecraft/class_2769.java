@@ -29,11 +29,6 @@ public abstract class class_2769<T extends Comparable<T>> {
     // name
     public abstract String method_11901(T value);
 
-    // parse
-    public Optional<T> method_11900(String name) {
-        return method_11898().stream().filter(value -> method_11901(value).equals(name)).findFirst();
-    }
-
     @Override
     public String toString() {
         return "Property{name=" + this.name + ", values=" + method_11898() + "}";

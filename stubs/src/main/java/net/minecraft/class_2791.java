@@ -44,11 +44,6 @@ public abstract class class_2791 implements class_1922 {
         this.needsSaving = needsSaving;
     }
 
-    // needsSaving
-    public boolean method_12044() {
-        return this.needsSaving;
-    }
-
     // getHeightmap
     public class_2902 method_12032(class_2902.class_2903 type) {
         return this.heightmaps.computeIfAbsent(type, key -> {
@@ -56,11 +51,6 @@ public abstract class class_2791 implements class_1922 {
             heightmap.populate();
             return heightmap;
         });
-    }
-
-    // sampleHeightmap
-    public int method_12005(class_2902.class_2903 type, int x, int z) {
-        return method_12032(type).method_12603(x & 15, z & 15) - 1;
     }
 
     // refreshSurfaceY

@@ -9,11 +9,6 @@ public class class_2818 extends class_2791 {
         this.world = world;
     }
 
-    // getWorld
-    public class_1937 method_12200() {
-        return this.world;
-    }
-
     @Override
     public class_2586 method_8321(class_2338 pos) {
         return new class_1923(pos).equals(this.pos) ? this.world.method_8321(pos) : null;

@@ -48,16 +48,6 @@ public class class_2841<T> implements class_7522<T> {
         return old;
     }
 
-    // swap
-    public T method_12336(int x, int y, int z, T value) {
-        return method_16678(x, y, z, value);
-    }
-
-    // copy
-    public class_2841<T> method_39957() {
-        return new class_2841<>(this);
-    }
-
     // Stand-in for Minecraft's PalettedContainer.PaletteProvider.
     public abstract static class class_6563 {
         public static final class_2841.class_6563 field_34569 = new class_6563(4) { // BLOCK_STATE

@@ -15,11 +15,6 @@ public class class_327 {
         return method_1727(text.getString());
     }
 
-    // getWidth
-    public int method_30880(class_5481 text) {
-        return method_27525(text.text());
-    }
-
     // trimToWidth
     public String method_27523(String text, int width) {
         int chars = Math.max(0, width / CHAR_WIDTH);

@@ -19,11 +19,6 @@ public abstract class class_339 implements class_4068, class_364 {
         this.message = message;
     }
 
-    // getMessage
-    public class_2561 method_25369() {
-        return this.message;
-    }
-
     // setMessage
     public void method_25355(class_2561 message) {
         this.message = message;
@@ -37,16 +32,6 @@ public abstract class class_339 implements class_4068, class_364 {
     // getY
     public int method_46427() {
         return this.y;
-    }
-
-    // getWidth
-    public int method_25368() {
-        return this.width;
-    }
-
-    // getHeight
-    public int method_25364() {
-        return this.height;
     }
 
     protected boolean isInside(double mouseX, double mouseY) {

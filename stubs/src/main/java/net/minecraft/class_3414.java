@@ -8,11 +8,6 @@ public class class_3414 {
         this.id = id;
     }
 
-    // getId
-    public class_2960 method_14833() {
-        return this.id;
-    }
-
     @Override
     public String toString() {
         return this.id.toString();

@@ -8,11 +8,6 @@ public final class class_3610 extends class_2688<class_3611, class_3610> {
         super(fluid, entries);
     }
 
-    // getFluid
-    public class_3611 method_15772() {
-        return this.owner;
-    }
-
     // isEmpty
     public boolean method_15769() {
         return this.owner.method_15794();

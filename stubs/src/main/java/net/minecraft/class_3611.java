@@ -21,16 +21,6 @@ public abstract class class_3611 {
         return this.defaultState;
     }
 
-    // setDefaultState
-    protected final void method_15781(class_3610 state) {
-        this.defaultState = state;
-    }
-
-    // getStateManager
-    public class_2689<class_3611, class_3610> method_15783() {
-        return this.field_15904;
-    }
-
     // isEmpty
     protected boolean method_15794() {
         return false;

@@ -29,14 +29,4 @@ public class class_3965 {
     public class_2350 method_17780() {
         return this.side;
     }
-
-    // getPos
-    public class_243 method_17784() {
-        return this.pos;
-    }
-
-    // isInsideBlock
-    public boolean method_17781() {
-        return this.insideBlock;
-    }
 }

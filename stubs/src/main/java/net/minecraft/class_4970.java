@@ -228,11 +228,6 @@ public abstract class class_4970 {
             return this.owner.method_9530((class_2680) this, world, pos, class_3726.method_16194());
         }
 
-        // getCollisionShape
-        public class_265 method_26220(class_1922 world, class_2338 pos) {
-            return this.owner.method_9549((class_2680) this, world, pos, class_3726.method_16194());
-        }
-
         // onUse
         public class_1269 method_26174(class_1937 world, class_1657 player, class_1268 hand, class_3965 hit) {
             return this.owner.method_9534((class_2680) this, world, hit.method_17777(), player, hand, hit);

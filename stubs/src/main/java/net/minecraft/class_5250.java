@@ -30,10 +30,6 @@ public class class_5250 implements class_2561 {
         return this.args;
     }
 
-    public List<class_2561> getSiblings() {
-        return this.siblings;
-    }
-
     // append
     public class_5250 method_10852(class_2561 text) {
         this.siblings.add(text);

@@ -25,11 +25,6 @@ public class class_5321<T> {
         return this.value;
     }
 
-    // getRegistry
-    public class_2960 method_41185() {
-        return this.registry;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof class_5321<?> key && key.registry.equals(this.registry) && key.value.equals(this.value);

@@ -23,23 +23,8 @@ public class class_5821<FC> {
         return this.world;
     }
 
-    // getGenerator
-    public class_2794 method_33653() {
-        return this.generator;
-    }
-
-    // getRandom
-    public class_5819 method_33654() {
-        return this.random;
-    }
-
     // getOrigin
     public class_2338 method_33655() {
         return this.origin;
-    }
-
-    // getConfig
-    public FC method_33656() {
-        return this.config;
     }
 }

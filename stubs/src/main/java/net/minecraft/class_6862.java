@@ -21,11 +21,6 @@ public final class class_6862<T> {
         return new class_6862<>(registry, id);
     }
 
-    // id
-    public class_2960 comp_327() {
-        return this.id;
-    }
-
     /** Puts values into this tag (the stand-in's vanilla tag data). */
     @SafeVarargs
     public final class_6862<T> add(T... values) {

@@ -46,7 +46,6 @@ public class MinecraftServer {
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final Map<class_2960, class_6880<class_1959>> biomes = new HashMap<>();
     private final Map<class_2960, class_6796> placedFeatures = new HashMap<>();
-    private int ticks;
 
     public MinecraftServer(long seed) {
         current = this;
@@ -191,17 +190,11 @@ public class MinecraftServer {
         task.run();
     }
 
-    // getTicks
-    public int method_3780() {
-        return this.ticks;
-    }
-
     /** One server tick: every world (block entities, entities, time), then END_SERVER_TICK. */
     public void tick() {
         for (class_3218 world : new ArrayList<>(this.worlds.values()))
             world.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
-        this.ticks++;
     }
 
     /** A player joins: a server player in the world at the position, and the client connected as that player. */

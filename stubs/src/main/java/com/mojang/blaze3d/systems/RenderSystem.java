@@ -1,21 +1,11 @@
-// Stand-in for Blaze3D's RenderSystem: the stand-in has no renderer, so these only keep the shader color.
+// Stand-in for Blaze3D's RenderSystem: the stand-in has no renderer, so these change nothing.
 package com.mojang.blaze3d.systems;
 
 public final class RenderSystem {
-    private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
-
     private RenderSystem() {
     }
 
     public static void setShaderColor(float red, float green, float blue, float alpha) {
-        SHADER_COLOR[0] = red;
-        SHADER_COLOR[1] = green;
-        SHADER_COLOR[2] = blue;
-        SHADER_COLOR[3] = alpha;
-    }
-
-    public static float[] getShaderColor() {
-        return SHADER_COLOR.clone();
     }
 
     public static void enableCull() {
