@@ -7,8 +7,6 @@ public abstract class class_1309 extends class_1297 {
     private class_1799 activeItemStack = class_1799.field_8037;
     private int itemUseTimeLeft;
     private final class_5819 random = class_5819.method_43049(method_5628());
-    /** The hands whose tool broke, in order (the break animation the game would show). */
-    public final java.util.List<class_1268> brokenTools = new java.util.ArrayList<>();
 
     protected class_1309(class_1937 world) {
         super(world);
@@ -66,6 +64,5 @@ public abstract class class_1309 extends class_1297 {
 
     // sendToolBreakStatus
     public void method_20236(class_1268 hand) {
-        this.brokenTools.add(hand);
     }
 }

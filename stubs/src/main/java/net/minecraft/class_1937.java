@@ -18,8 +18,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     protected final Map<Long, class_2818> chunks = new HashMap<>();
     protected final Map<Long, class_2586> blockEntities = new LinkedHashMap<>();
     protected final List<class_1297> entities = new ArrayList<>();
-    /** Sounds played, in order (the stand-in has no audio). */
-    public final List<class_3414> playedSounds = new ArrayList<>();
     protected long time;
     protected boolean raining;
 
@@ -230,7 +228,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 
     @Override
     public void method_8396(class_1657 except, class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch) {
-        this.playedSounds.add(sound);
+        // The stand-in has no audio.
     }
 
     @Override

@@ -9,11 +9,9 @@ public interface class_4597 {
     class class_4598 implements class_4597 {
         /** The block states rendered into this provider since the last draw(). */
         public final List<class_2680> renderedStates = new ArrayList<>();
-        public int drawCalls;
 
         // draw
         public void method_22993() {
-            this.drawCalls++;
         }
     }
 }
