@@ -22,6 +22,7 @@ public abstract class class_1297 implements class_1275, class_5568, class_7265 {
     private boolean removed;
     private boolean sneaking;
     private float yaw;
+    private float pitch;
 
     protected class_1297(class_1937 world) {
         this.world = world;
@@ -73,6 +74,37 @@ public abstract class class_1297 implements class_1275, class_5568, class_7265 {
     // setYaw
     public void method_36456(float yaw) {
         this.yaw = yaw;
+    }
+
+    // setPitch
+    public void method_36457(float pitch) {
+        this.pitch = pitch;
+    }
+
+    // raycast: steps from a standing player's eyes along the look direction to the first block
+    // (liquids only when includeFluids), as a full cube.
+    public class_239 method_5745(double maxDistance, float tickDelta, boolean includeFluids) {
+        double yawRad = Math.toRadians(this.yaw);
+        double pitchRad = Math.toRadians(this.pitch);
+        double dx = -Math.sin(yawRad) * Math.cos(pitchRad);
+        double dy = -Math.sin(pitchRad);
+        double dz = Math.cos(yawRad) * Math.cos(pitchRad);
+        double eyeY = this.y + 1.62;
+        class_2338 previous = null;
+        for (double t = 0.0; t <= maxDistance; t += 0.01) {
+            class_243 at = new class_243(this.x + dx * t, eyeY + dy * t, this.z + dz * t);
+            class_2338 pos = new class_2338((int) Math.floor(at.field_1352), (int) Math.floor(at.field_1351), (int) Math.floor(at.field_1350));
+            class_2680 state = this.world.method_8320(pos);
+            if (!pos.equals(previous) && !state.method_26215() && (includeFluids || !(state.method_26204() instanceof class_2404))) {
+                class_2350 side = class_2350.field_11036;
+                for (class_2350 direction : class_2350.values())
+                    if (previous != null && pos.method_10069(direction.method_10148(), direction.method_10164(), direction.method_10165()).equals(previous))
+                        side = direction;
+                return new class_3965(at, side, pos, false);
+            }
+            previous = pos;
+        }
+        return new class_3965(true, new class_243(this.x + dx * maxDistance, eyeY + dy * maxDistance, this.z + dz * maxDistance), class_2350.field_11036, new class_2338((int) Math.floor(this.x), (int) Math.floor(eyeY), (int) Math.floor(this.z)), false);
     }
 
     // getHorizontalFacing

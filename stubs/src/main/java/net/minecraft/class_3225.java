@@ -2,6 +2,7 @@ package net.minecraft;
 
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 
 // Stand-in for Minecraft's ServerPlayerInteractionManager: what the server does when its player uses an item, uses a block or breaks one.
 public class class_3225 {
@@ -14,7 +15,9 @@ public class class_3225 {
     // interactItem
     public class_1269 method_14256(class_3222 player, class_1937 world, class_1799 stack, class_1268 hand) {
         int count = stack.method_7947();
-        class_1271<class_1799> result = stack.method_7909().method_7836(world, player, hand);
+        class_1271<class_1799> result = UseItemCallback.EVENT.invoker().interact(player, world, hand);
+        if (result.method_5467() == class_1269.field_5811)
+            result = stack.method_7909().method_7836(world, player, hand);
         class_1799 resultStack = result.method_5466();
         if (result.method_5467() == class_1269.field_5814 || resultStack == stack && resultStack.method_7947() == count)
             return result.method_5467();

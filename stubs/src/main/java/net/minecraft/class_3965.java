@@ -1,7 +1,7 @@
 package net.minecraft;
 
 // Stand-in for Minecraft's BlockHitResult.
-public class class_3965 {
+public class class_3965 extends class_239 {
     private final class_243 pos;
     private final class_2350 side;
     private final class_2338 blockPos;
@@ -18,6 +18,11 @@ public class class_3965 {
         this.side = side;
         this.blockPos = blockPos;
         this.insideBlock = insideBlock;
+    }
+
+    @Override
+    public class_240 method_17783() {
+        return this.missed ? class_240.field_1333 : class_240.field_1332;
     }
 
     // getBlockPos

@@ -54,6 +54,12 @@ public final class TestGame {
         return this.player.field_13974.method_14256(this.player, this.world, held(), class_1268.field_5808);
     }
 
+    /** Stands the player on a block, looking straight down at it, as a player aims the crosshair. */
+    public void lookDownAt(class_2338 pos) {
+        this.player.method_5814(pos.method_10263() + 0.5, pos.method_10264() + 1.0, pos.method_10260() + 0.5);
+        this.player.method_36457(90.0F);
+    }
+
     /** Right-click on the top face of a block with the main hand. */
     public class_1269 useOn(class_2338 pos) {
         class_3965 hit = new class_3965(new class_243(pos.method_10263() + 0.5, pos.method_10264() + 1.0, pos.method_10260() + 0.5), class_2350.field_11036, pos, false);

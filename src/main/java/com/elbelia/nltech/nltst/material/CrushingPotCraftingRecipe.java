@@ -4,6 +4,7 @@ import com.elbelia.nltech.nltst.Nltst;
 
 import java.util.List;
 
+import net.minecraft.class_1263;
 import net.minecraft.class_1799;
 import net.minecraft.class_1852;
 import net.minecraft.class_1865;
@@ -177,18 +178,18 @@ public class CrushingPotCraftingRecipe extends class_1852 {
     }
 
     @Override
-    public class_2371<class_1799> method_8111(class_8566 inventory) {
-        return getRemainder(inventory);
+    public class_2371<class_1799> method_8111(class_1263 inventory) {
+        return getRemainder((class_8566) inventory);
     }
 
     @Override
-    public class_1799 method_8116(class_8566 inventory, class_5455 registryManager) {
-        return craft(inventory, registryManager);
+    public class_1799 method_8116(class_1263 inventory, class_5455 registryManager) {
+        return craft((class_8566) inventory, registryManager);
     }
 
     @Override
-    public boolean method_8115(class_8566 inventory, class_1937 world) {
-        return matches(inventory, world);
+    public boolean method_8115(class_1263 inventory, class_1937 world) {
+        return matches((class_8566) inventory, world);
     }
 
     private record CraftingState(int potSlot, class_1799 potStack, class_1799 sampleOreStack, int oreCount) {

@@ -2,6 +2,7 @@ package com.elbelia.nltech.nltst.material;
 
 import com.elbelia.nltech.nltst.Nltst;
 
+import net.minecraft.class_1263;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -102,12 +103,12 @@ public class CrushingShardCraftingRecipe extends class_1852 {
     }
 
     @Override
-    public class_1799 method_8116(class_8566 inventory, class_5455 registryManager) {
-        return craft(inventory, registryManager);
+    public class_1799 method_8116(class_1263 inventory, class_5455 registryManager) {
+        return craft((class_8566) inventory, registryManager);
     }
 
     @Override
-    public boolean method_8115(class_8566 inventory, class_1937 world) {
-        return matches(inventory, world);
+    public boolean method_8115(class_1263 inventory, class_1937 world) {
+        return matches((class_8566) inventory, world);
     }
 }

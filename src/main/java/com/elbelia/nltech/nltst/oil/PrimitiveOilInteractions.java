@@ -14,8 +14,10 @@ import java.util.StringJoiner;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
+import net.minecraft.class_1271;
 import net.minecraft.class_1657;
 import net.minecraft.class_1799;
 import net.minecraft.class_18;
@@ -23,6 +25,7 @@ import net.minecraft.class_1923;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_239;
 import net.minecraft.class_2487;
 import net.minecraft.class_2499;
 import net.minecraft.class_2561;
@@ -64,6 +67,7 @@ public final class PrimitiveOilInteractions {
 
 	public static void register() {
 		UseBlockCallback.EVENT.register(PrimitiveOilInteractions::handleUseBlock);
+		UseItemCallback.EVENT.register(PrimitiveOilInteractions::handleUseItem);
 		// Each world's retorts are ticked before seeps are generated around its players.
 		ServerTickEvents.END_SERVER_TICK.register(server -> {
 			for (class_3218 world : server.method_3738()) {
@@ -114,6 +118,18 @@ public final class PrimitiveOilInteractions {
 		}
 
 		return handleSeepUse(serverPlayer, serverWorld, hand, hit.method_17777());
+	}
+
+	/**
+	 * A client aims block use through liquids, so a seep is reached through item use: the player's
+	 * own ray cast at survival reach, stopping at fluids, names the block.
+	 */
+	private static class_1271<class_1799> handleUseItem(class_1657 player, class_1937 world, class_1268 hand) {
+		if (world.field_9236 || !(world instanceof class_3218 serverWorld) || !(player instanceof class_3222 serverPlayer)
+			|| !(player.method_5745(4.5, 1.0F, true) instanceof class_3965 hit) || hit.method_17783() != class_239.class_240.field_1332) {
+			return class_1271.method_22430(player.method_5998(hand));
+		}
+		return new class_1271<>(handleSeepUse(serverPlayer, serverWorld, hand, hit.method_17777()), player.method_5998(hand));
 	}
 
 	/**

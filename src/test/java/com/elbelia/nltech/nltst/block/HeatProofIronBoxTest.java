@@ -91,6 +91,7 @@ class HeatProofIronBoxTest {
         assertEquals(60, box.getHeatPercentRounded());
         assertEquals(920, box.getStoredWaterMb());
         assertTrue(screen.method_17577().isCoolingEnabled());
+        assertTrue(game.render().contains("Cooling: on (60%)"));
 
         button.method_25306();
         assertFalse(box.isCoolingEnabled());

@@ -51,13 +51,14 @@ class OilInteractionsTest {
         assertNotNull(reservoir);
         class_2338 seep = seepOf(game, reservoir);
 
+        game.lookDownAt(seep);
         game.hold(new class_1799(class_1802.field_8550));
-        game.useOn(seep);
+        game.useItem();
         assertTrue(game.held().method_31574(NltstMaterialRegistry.getBucketItem(reservoir.materialId())));
         assertEquals(reservoir.remaining() - 1000, remaining(game, reservoir));
 
         game.hold(new class_1799(Nltst.EMPTY_SMALL_CELL));
-        game.useOn(seep);
+        game.useItem();
         assertTrue(game.held().method_31574(NltstMaterialRegistry.createFilledContainer(reservoir.materialId(), ManifestationType.SMALL_CELL).method_7909()));
         assertTrue(remaining(game, reservoir) < reservoir.remaining() - 1000);
     }
@@ -68,8 +69,9 @@ class OilInteractionsTest {
         MaterialReservoir reservoir = OilSurveyTest.reservoirAt(game.world, game.player.method_24515());
         class_2338 seep = seepOf(game, reservoir);
         MaterialReservoirWorldState.get(game.world).extract(game.world, seep, reservoir.remaining() - 999, r -> r.id().equals(reservoir.id()));
+        game.lookDownAt(seep);
         game.hold(new class_1799(class_1802.field_8550));
-        game.useOn(seep);
+        game.useItem();
         assertEquals(t("message.nltst.primitive_oil.seep_depleted"), game.lastMessage());
         assertTrue(game.held().method_31574(class_1802.field_8550));
         assertEquals(999, remaining(game, reservoir));

@@ -193,6 +193,7 @@ class GenericMachineTest {
         assertEquals(0L, injector.getMaterialTankSnapshots().get(0).amount());
         assertTrue(class_1799.method_31577(bucketOf("kerosene_cut"), this.game.held()));
         assertInstanceOf(GenericMachineScreenHandler.class, this.game.player.field_7512);
+        assertTrue(this.game.render().contains("Material: Empty"));
     }
 
     @Test
