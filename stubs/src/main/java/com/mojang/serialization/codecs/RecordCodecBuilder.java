@@ -2,31 +2,39 @@
 package com.mojang.serialization.codecs;
 
 import com.google.gson.JsonObject;
+import com.mojang.datafixers.kinds.App;
+import com.mojang.datafixers.kinds.Applicative;
+import com.mojang.datafixers.kinds.K1;
 import com.mojang.serialization.Codec;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
-public final class RecordCodecBuilder<O, F> {
+public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu<O>, F> {
     private final Function<JsonObject, F> decoder;
 
     public RecordCodecBuilder(Function<JsonObject, F> decoder) {
         this.decoder = decoder;
     }
 
-    public static <O> Codec<O> create(Function<Instance<O>, RecordCodecBuilder<O, O>> builder) {
-        RecordCodecBuilder<O, O> record = builder.apply(new Instance<>());
+    public static <O> Codec<O> create(Function<Instance<O>, ? extends App<Mu<O>, O>> builder) {
+        RecordCodecBuilder<O, O> record = unbox(builder.apply(new Instance<>()));
         return input -> record.decoder.apply(input.getAsJsonObject());
     }
 
-    public static final class Instance<O> {
-        public <F1, F2> P2<O, F1, F2> group(RecordCodecBuilder<O, F1> first, RecordCodecBuilder<O, F2> second) {
-            return new P2<>(first, second);
-        }
+    @SuppressWarnings("unchecked")
+    private static <O, F> RecordCodecBuilder<O, F> unbox(App<Mu<O>, F> box) {
+        return (RecordCodecBuilder<O, F>) box;
     }
 
-    public record P2<O, F1, F2>(RecordCodecBuilder<O, F1> first, RecordCodecBuilder<O, F2> second) {
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, BiFunction<F1, F2, O> constructor) {
-            return new RecordCodecBuilder<>(json -> constructor.apply(this.first.decoder.apply(json), this.second.decoder.apply(json)));
+    public static final class Mu<O> implements K1 {
+    }
+
+    public static final class Instance<O> implements Applicative<Mu<O>> {
+        @Override
+        public <A, B, R> App<Mu<O>, R> apply2(BiFunction<A, B, R> function, App<Mu<O>, A> a, App<Mu<O>, B> b) {
+            RecordCodecBuilder<O, A> first = unbox(a);
+            RecordCodecBuilder<O, B> second = unbox(b);
+            return new RecordCodecBuilder<>(json -> function.apply(first.decoder.apply(json), second.decoder.apply(json)));
         }
     }
 }

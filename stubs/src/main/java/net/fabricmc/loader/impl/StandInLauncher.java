@@ -4,7 +4,7 @@ package net.fabricmc.loader.impl;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import dev.emi.emi.api.EmiPlugin;
-import dev.emi.emi.api.EmiRegistry;
+import dev.emi.emi.registry.EmiRegistryImpl;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,9 +39,9 @@ public final class StandInLauncher {
         mods.values().forEach(mod -> entrypoints(mod, "client", ClientModInitializer.class, ClientModInitializer::onInitializeClient));
     }
 
-    /** EMI's reload once a world is loaded: every emi entrypoint registers into a new registry. */
-    public static EmiRegistry registerEmi() {
-        EmiRegistry registry = new EmiRegistry();
+    /** EMI's reload once a world is loaded: every emi entrypoint registers into the emptied registry. */
+    public static EmiRegistryImpl registerEmi() {
+        EmiRegistryImpl registry = new EmiRegistryImpl();
         FabricLoader.getInstance().modMetadata().values().forEach(mod -> entrypoints(mod, "emi", EmiPlugin.class, plugin -> plugin.register(registry)));
         return registry;
     }
@@ -65,7 +65,7 @@ public final class StandInLauncher {
             MinecraftServer server = new MinecraftServer(args.length > 0 ? Long.parseLong(args[0]) : 0L);
             class_3218 overworld = server.method_30002();
             server.addPlayer("Player", overworld, new class_2338(0, 64, 0));
-            EmiRegistry registry = registerEmi();
+            EmiRegistryImpl registry = registerEmi();
             for (int tick = 0; tick < 20; tick++) {
                 server.tick();
                 class_310.method_1551().tick();

@@ -10,11 +10,11 @@ import com.elbelia.nltech.nltst.block.entity.GenericMachineRegistry;
 import com.elbelia.nltech.nltst.material.NltstMaterialRegistry;
 import com.elbelia.nltech.nltst.material.NltstMaterialRegistry.ManifestationType;
 import com.elbelia.nltech.nltst.world.moon.MoonBlocks;
-import dev.emi.emi.api.EmiRegistry;
 import dev.emi.emi.api.recipe.EmiRecipe;
 import dev.emi.emi.api.recipe.EmiRecipeCategory;
 import dev.emi.emi.api.stack.EmiStack;
-import dev.emi.emi.api.widget.WidgetHolder;
+import dev.emi.emi.registry.EmiRegistryImpl;
+import dev.emi.emi.screen.WidgetGroup;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -30,7 +30,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
 class EmiPluginTest {
-    private static final EmiRegistry EMI;
+    private static final EmiRegistryImpl EMI;
 
     static {
         new TestGame();
@@ -51,7 +51,7 @@ class EmiPluginTest {
 
     /** The page's widgets as EMI builds them at the recipe's size, drawn into one frame. */
     private static class_332 draw(EmiRecipe recipe) {
-        WidgetHolder holder = new WidgetHolder(recipe.getDisplayWidth(), recipe.getDisplayHeight());
+        WidgetGroup holder = new WidgetGroup(recipe.getDisplayWidth(), recipe.getDisplayHeight());
         recipe.addWidgets(holder);
         class_332 context = new class_332(class_310.method_1551(), new class_4597.class_4598());
         holder.widgets.forEach(widget -> widget.method_25394(context, -1, -1, 0.0F));

@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbelia.nltech.nltst.TestGame;
-import dev.emi.emi.api.EmiRegistry;
 import dev.emi.emi.api.recipe.EmiRecipe;
 import dev.emi.emi.api.widget.Widget;
-import dev.emi.emi.api.widget.WidgetHolder;
+import dev.emi.emi.registry.EmiRegistryImpl;
+import dev.emi.emi.screen.WidgetGroup;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** The handlers are called as their injections at HEAD of RecipeScreen's mouse methods would call them. */
 class EmiRecipeScreenMixinTest {
-    private static final EmiRegistry EMI;
+    private static final EmiRegistryImpl EMI;
 
     static {
         new TestGame();
@@ -56,7 +56,7 @@ class EmiRecipeScreenMixinTest {
 
     private static List<Widget> page(String recipeId, int width, int height) {
         EmiRecipe recipe = EMI.recipes.stream().filter(r -> r.getId().toString().equals(recipeId)).findFirst().orElseThrow();
-        WidgetHolder holder = new WidgetHolder(width, height);
+        WidgetGroup holder = new WidgetGroup(width, height);
         recipe.addWidgets(holder);
         return holder.widgets;
     }

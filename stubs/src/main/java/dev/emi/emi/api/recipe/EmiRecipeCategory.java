@@ -1,14 +1,14 @@
 // Stand-in for EMI's EmiRecipeCategory.
 package dev.emi.emi.api.recipe;
 
-import dev.emi.emi.api.stack.EmiIngredient;
+import dev.emi.emi.api.render.EmiRenderable;
 import net.minecraft.class_2960;
 
 public class EmiRecipeCategory {
     private final class_2960 id;
-    private final EmiIngredient icon;
+    private final EmiRenderable icon;
 
-    public EmiRecipeCategory(class_2960 id, EmiIngredient icon) {
+    public EmiRecipeCategory(class_2960 id, EmiRenderable icon) {
         this.id = id;
         this.icon = icon;
     }

@@ -7,16 +7,12 @@ import net.minecraft.class_1921;
 import net.minecraft.class_2248;
 import net.minecraft.class_3611;
 
-public final class BlockRenderLayerMap {
-    public static final BlockRenderLayerMap INSTANCE = new BlockRenderLayerMap();
-    public final Map<Object, class_1921> layers = new LinkedHashMap<>();
+public interface BlockRenderLayerMap {
+    BlockRenderLayerMap INSTANCE = new BlockRenderLayerMapImpl();
+    /** The layer of each block and fluid put into the map (read back by the stand-in's callers). */
+    Map<Object, class_1921> layers = new LinkedHashMap<>();
 
-    public void putBlock(class_2248 block, class_1921 layer) {
-        this.layers.put(block, layer);
-    }
+    void putBlock(class_2248 block, class_1921 layer);
 
-    public void putFluids(class_1921 layer, class_3611... fluids) {
-        for (class_3611 fluid : fluids)
-            this.layers.put(fluid, layer);
-    }
+    void putFluids(class_1921 layer, class_3611... fluids);
 }

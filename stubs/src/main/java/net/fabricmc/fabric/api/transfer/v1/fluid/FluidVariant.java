@@ -1,34 +1,15 @@
 // Stand-in for Fabric API's FluidVariant.
 package net.fabricmc.fabric.api.transfer.v1.fluid;
 
+import net.fabricmc.fabric.api.transfer.v1.storage.TransferVariant;
 import net.minecraft.class_3611;
 
-public final class FluidVariant {
-    private final class_3611 fluid;
-
-    private FluidVariant(class_3611 fluid) {
-        this.fluid = fluid;
+public interface FluidVariant extends TransferVariant<class_3611> {
+    static FluidVariant of(class_3611 fluid) {
+        return new FluidVariantImpl(fluid);
     }
 
-    public static FluidVariant of(class_3611 fluid) {
-        return new FluidVariant(fluid);
-    }
-
-    public class_3611 getFluid() {
-        return this.fluid;
-    }
-
-    public boolean isBlank() {
-        return this.fluid == null;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof FluidVariant variant && variant.fluid == this.fluid;
-    }
-
-    @Override
-    public int hashCode() {
-        return System.identityHashCode(this.fluid);
+    default class_3611 getFluid() {
+        return getObject();
     }
 }

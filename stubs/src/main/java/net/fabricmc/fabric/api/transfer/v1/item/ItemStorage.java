@@ -1,12 +1,13 @@
 // Stand-in for Fabric API's ItemStorage.
 package net.fabricmc.fabric.api.transfer.v1.item;
 
-import net.fabricmc.fabric.api.transfer.v1.lookup.BlockApiLookup;
+import net.fabricmc.fabric.api.lookup.v1.block.BlockApiLookup;
 import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
+import net.fabricmc.fabric.impl.lookup.block.BlockApiLookupImpl;
 import net.minecraft.class_2350;
 
 public final class ItemStorage {
-    public static final BlockApiLookup<Storage<ItemVariant>, class_2350> SIDED = new BlockApiLookup<>();
+    public static final BlockApiLookup<Storage<ItemVariant>, class_2350> SIDED = new BlockApiLookupImpl<>();
 
     private ItemStorage() {
     }

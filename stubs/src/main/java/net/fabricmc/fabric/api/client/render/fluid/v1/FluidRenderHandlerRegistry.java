@@ -1,20 +1,17 @@
 // Stand-in for Fabric API's FluidRenderHandlerRegistry: keeps the handler of each fluid.
 package net.fabricmc.fabric.api.client.render.fluid.v1;
 
-import java.util.HashMap;
-import java.util.Map;
 import net.minecraft.class_3611;
 
-public final class FluidRenderHandlerRegistry {
-    public static final FluidRenderHandlerRegistry INSTANCE = new FluidRenderHandlerRegistry();
-    private final Map<class_3611, FluidRenderHandler> handlers = new HashMap<>();
+public interface FluidRenderHandlerRegistry {
+    FluidRenderHandlerRegistry INSTANCE = new FluidRenderHandlerRegistryImpl();
 
-    public void register(class_3611 still, class_3611 flowing, FluidRenderHandler handler) {
-        this.handlers.put(still, handler);
-        this.handlers.put(flowing, handler);
-    }
+    FluidRenderHandler get(class_3611 fluid);
 
-    public FluidRenderHandler get(class_3611 fluid) {
-        return this.handlers.get(fluid);
+    void register(class_3611 fluid, FluidRenderHandler handler);
+
+    default void register(class_3611 still, class_3611 flowing, FluidRenderHandler handler) {
+        register(still, handler);
+        register(flowing, handler);
     }
 }
