@@ -319,14 +319,17 @@ public class Nltst implements ModInitializer {
             }
             oreEntries.forEach(item -> entries.method_45421(item));
         });
-        // Replies only when a primitive oil pump block entity exists at the requested position in
-        // the player's current world. Otherwise the request is ignored.
+        // Replies only when the requested position is within container reach of the player and a
+        // primitive oil pump block entity exists there in the player's current world. Otherwise
+        // the request is ignored.
         ServerPlayNetworking.registerGlobalReceiver(PRIMITIVE_OIL_PUMP_REQUEST, (server, player, handler, buf, responseSender) -> {
             // Packet fields are read here, before execute(). The world is touched only inside the
             // task that runs on the server thread.
             class_2338 pos = buf.method_10811();
             server.execute(() -> {
                 PrimitiveOilPumpBlockEntity pump;
+                if (player.method_5649(pos.method_10263() + 0.5D, pos.method_10264() + 0.5D, pos.method_10260() + 0.5D) > 64.0D)
+                    return;
                 class_2586 blockEntity = player.method_37908().method_8321(pos);
                 if (blockEntity instanceof PrimitiveOilPumpBlockEntity) {
                     pump = (PrimitiveOilPumpBlockEntity) blockEntity;
@@ -342,6 +345,8 @@ public class Nltst implements ModInitializer {
             String settingId = buf.method_19772();
             int value = buf.method_10816();
             server.execute(() -> {
+                if (player.method_5649(pos.method_10263() + 0.5D, pos.method_10264() + 0.5D, pos.method_10260() + 0.5D) > 64.0D)
+                    return;
                 class_2586 blockEntity = player.method_37908().method_8321(pos);
                 // The setting changes only if the block is a generic machine and method_5443
                 // accepts this player.
