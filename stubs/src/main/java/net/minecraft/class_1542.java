@@ -16,6 +16,11 @@ public class class_1542 extends class_1297 {
         method_18799(new class_243(velocityX, velocityY, velocityZ));
     }
 
+    // getStack
+    public class_1799 method_6983() {
+        return this.stack;
+    }
+
     // setToDefaultPickupDelay
     public void method_6988() {
         this.pickupDelay = 10;

@@ -186,6 +186,10 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         }
     }
 
+    // updateComparators: the stand-in has no comparators to tell.
+    public void method_8455(class_2338 pos, class_2248 block) {
+    }
+
     // updateListeners
     public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {
     }

@@ -32,6 +32,11 @@ public class class_3218 extends class_1937 implements class_5281 {
         return this.entities.stream().filter(entity -> entity instanceof class_3222 && !entity.method_31481()).map(entity -> (class_3222) entity).toList();
     }
 
+    // iterateEntities
+    public Iterable<class_1297> method_27909() {
+        return List.copyOf(this.entities);
+    }
+
     @Override
     public MinecraftServer method_8503() {
         return this.server;

@@ -4,6 +4,8 @@ import com.elbelia.nltech.nltst.Nltst;
 import com.elbelia.nltech.nltst.block.entity.GenericMachineBlockEntity;
 import com.elbelia.nltech.nltst.energy.DynamicEnergyNetwork;
 
+import net.minecraft.class_1263;
+import net.minecraft.class_1264;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1657;
@@ -80,6 +82,18 @@ public class GenericMachineShellBlock extends class_2237 {
 		if (world instanceof class_3218 serverWorld && !oldState.method_27852(this)) {
 			DynamicEnergyNetwork.invalidateAt(serverWorld, pos);
 		}
+	}
+
+	@Override
+	public void method_9536(class_2680 state, class_1937 world, class_2338 pos, class_2680 newState, boolean moved) {
+		if (!state.method_27852(newState.method_26204())) {
+			class_2586 blockEntity = world.method_8321(pos);
+			if (blockEntity instanceof class_1263 inventory) {
+				class_1264.method_5451(world, pos, inventory);
+				world.method_8455(pos, this);
+			}
+		}
+		super.method_9536(state, world, pos, newState, moved);
 	}
 
 	@Override

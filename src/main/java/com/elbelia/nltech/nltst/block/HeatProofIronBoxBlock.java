@@ -3,6 +3,8 @@ package com.elbelia.nltech.nltst.block;
 import com.elbelia.nltech.nltst.Nltst;
 import com.elbelia.nltech.nltst.block.entity.HeatProofIronBoxBlockEntity;
 
+import net.minecraft.class_1263;
+import net.minecraft.class_1264;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1657;
@@ -44,6 +46,18 @@ public class HeatProofIronBoxBlock extends class_2237 {
 	public <T extends class_2586> class_5558<T> method_31645(class_1937 world, class_2680 state, class_2591<T> type) {
 		// Ticks run only on the server.
 		return world.field_9236 ? null : method_31618(type, Nltst.HEAT_PROOF_IRON_BOX_ENTITY, (world1, pos, state1, box) -> HeatProofIronBoxBlockEntity.tick(world1, pos, state1, box));
+	}
+
+	@Override
+	public void method_9536(class_2680 state, class_1937 world, class_2338 pos, class_2680 newState, boolean moved) {
+		if (!state.method_27852(newState.method_26204())) {
+			class_2586 blockEntity = world.method_8321(pos);
+			if (blockEntity instanceof class_1263 inventory) {
+				class_1264.method_5451(world, pos, inventory);
+				world.method_8455(pos, this);
+			}
+		}
+		super.method_9536(state, world, pos, newState, moved);
 	}
 
 	@Override

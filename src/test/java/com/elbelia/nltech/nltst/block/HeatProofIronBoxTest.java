@@ -11,6 +11,9 @@ import com.elbelia.nltech.nltst.block.entity.HeatProofIronBoxBlockEntity;
 import com.elbelia.nltech.nltst.screen.GenericMachineScreen;
 import com.elbelia.nltech.nltst.screen.GenericMachineScreenHandler;
 
+import java.util.stream.StreamSupport;
+
+import net.minecraft.class_1542;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -119,6 +122,11 @@ class HeatProofIronBoxTest {
         game.tick(200);
         assertTrue(regular.method_5438(2).method_31574(item("iron_dust")));
         assertTrue(regular.method_5438(1).method_7960());
+
+        // Broken, the box drops what it holds.
+        game.breakBlock(BOX);
+        assertTrue(StreamSupport.stream(game.world.method_27909().spliterator(), false)
+                .anyMatch(entity -> entity instanceof class_1542 drop && drop.method_6983().method_31574(item("iron_dust"))));
     }
 
     @Test
