@@ -1177,8 +1177,8 @@ public class GenericMachineBlockEntity extends class_2586
         class_2499 materialTankList = new class_2499();
         for (GenericMachineMaterialProfile.TankDefinition tankDefinition : materialProfile.tanks()) {
             GenericMachineMaterialProfile.TankState tankState = materialTanks.get(tankDefinition.tankId());
-            // Empty tanks are not written. On load, a tank missing from the list keeps the state
-            // it had before the load.
+            // Empty tanks are not written. On load, a tank missing from the list is read as
+            // empty.
             if (tankState == null || tankState.isEmpty() || tankState.materialId() == null) {
                 continue;
             }
@@ -1255,6 +1255,12 @@ public class GenericMachineBlockEntity extends class_2586
         // count always follows the definition, not the save.
         machineSlots = class_2371.method_10213(machineDefinition.slotCount, class_1799.field_8037);
         class_1262.method_5429(nbt, machineSlots);
+        for (GenericMachineMaterialProfile.TankDefinition emptiedTank : materialProfile.tanks()) {
+            GenericMachineMaterialProfile.TankState emptiedState = materialTanks.get(emptiedTank.tankId());
+            if (emptiedState != null) {
+                emptiedState.setContents(null, 0L, emptiedTank.capacity());
+            }
+        }
         class_2499 materialTankList = nbt.method_10554("MaterialTanks", 10);
         for (int i = 0; i < materialTankList.size(); i++) {
             class_2487 tankNbt = materialTankList.method_10602(i);
@@ -1697,6 +1703,9 @@ public class GenericMachineBlockEntity extends class_2586
 		for(GenericMachineMaterialProfile.ItemOutputDefinition itemOutput : processDefinition.itemOutputs()) {
 			runnableCopies = Math.min(runnableCopies, this.maxItemOutputCopies(itemOutput));
 		}
+		while(runnableCopies > 0 && !this.canStoreAllItemOutputs(processDefinition, runnableCopies)) {
+			runnableCopies--;
+		}
 
 		return Math.max(0, runnableCopies);
 	}
@@ -1726,13 +1735,6 @@ public class GenericMachineBlockEntity extends class_2586
 	}
 
 	private boolean consumeMaterialProcessInputs(GenericMachineMaterialProfile.ProcessDefinition processDefinition, int copies) {
-		for(GenericMachineMaterialProfile.InputDefinition inputDefinition : processDefinition.inputs()) {
-			GenericMachineMaterialProfile.TankState tankState = this.materialTanks.get(inputDefinition.tankId());
-			if(tankState != null) {
-				tankState.extract(inputDefinition.amount() * copies);
-			}
-		}
-
 		for(GenericMachineMaterialProfile.ItemInputDefinition itemInput : processDefinition.itemInputs()) {
 			// Non-consumed items were only checked for presence and are left in place.
 			if(!itemInput.consume()) {
@@ -1742,6 +1744,13 @@ public class GenericMachineBlockEntity extends class_2586
 			int required = itemInput.count() * copies;
 			if(!this.consumeItemInput(itemInput, required)) {
 				return false;
+			}
+		}
+
+		for(GenericMachineMaterialProfile.InputDefinition inputDefinition : processDefinition.inputs()) {
+			GenericMachineMaterialProfile.TankState tankState = this.materialTanks.get(inputDefinition.tankId());
+			if(tankState != null) {
+				tankState.extract(inputDefinition.amount() * copies);
 			}
 		}
 
@@ -2335,6 +2344,9 @@ public class GenericMachineBlockEntity extends class_2586
                 return false;
             }
         }
+        if (!canStoreAllItemOutputs(processDefinition, copies)) {
+            return false;
+        }
         if (processDefinition.usesResolvedItemOutputs()) {
             class_2960 sourceMaterialId = resolvedSourceMaterialId != null ? resolvedSourceMaterialId : activeMaterialId;
             if (sourceMaterialId == null
@@ -2392,6 +2404,26 @@ public class GenericMachineBlockEntity extends class_2586
         }
         // For example, 64 free items in the role with a sample of 3 gives 21 copies.
         return totalAdditionalCapacity(itemOutput.slotRole(), sample) / Math.max(1, sample.method_7947());
+    }
+
+    private boolean canStoreAllItemOutputs(GenericMachineMaterialProfile.ProcessDefinition processDefinition, int copies) {
+        class_2371<class_1799> savedSlots = class_2371.method_10213(machineSlots.size(), class_1799.field_8037);
+        for (int i = 0; i < machineSlots.size(); i++) {
+            savedSlots.set(i, machineSlots.get(i).method_7972());
+        }
+        boolean fits = true;
+        for (int copy = 0; copy < copies && fits; copy++) {
+            for (GenericMachineMaterialProfile.ItemOutputDefinition itemOutput : processDefinition.itemOutputs()) {
+                if (!insertIntoOutputRole(itemOutput.slotRole(), resolveItemOutputStack(itemOutput))) {
+                    fits = false;
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < savedSlots.size(); i++) {
+            machineSlots.set(i, savedSlots.get(i));
+        }
+        return fits;
     }
 
     private boolean canOutputResolvedProcess(GenericMachineMaterialProfile.ProcessDefinition processDefinition,
@@ -2937,11 +2969,9 @@ public class GenericMachineBlockEntity extends class_2586
                 }
             }
         }
-        // Rebuilds the storage only when capacity or base flows differ by more than 1e-6. The
-        // stored energy is carried into the new instance.
-        boolean needsNewStorage = Math.abs(dynamicEnergyStorage.getCapacity() - machineDefinition.energyCapacity) > 1e-6
-                || Math.abs(dynamicEnergyStorage.getMaxInsertPerTick() - machineDefinition.maxInputFlow) > 1e-6
-                || Math.abs(dynamicEnergyStorage.getMaxExtractPerTick() - machineDefinition.maxOutputFlow) > 1e-6;
+        // Rebuilds the storage only when capacity differs by more than 1e-6; flow limits are
+        // updated in place. The stored energy is carried into the new instance.
+        boolean needsNewStorage = Math.abs(dynamicEnergyStorage.getCapacity() - machineDefinition.energyCapacity) > 1e-6;
         if (needsNewStorage) {
             double previousStored = dynamicEnergyStorage.getStored();
             dynamicEnergyStorage = new SimpleDynamicEnergyStorage(machineDefinition.energyCapacity, effectiveMaxInputFlow(), effectiveMaxOutputFlow());
