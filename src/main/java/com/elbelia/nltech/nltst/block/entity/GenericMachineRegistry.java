@@ -385,7 +385,7 @@ public final class GenericMachineRegistry implements SimpleSynchronousResourceRe
             if (legacyMachine != null) {
                 recompiledDefinitions.put(
                         registration.machineId(),
-                        compileLegacyMachine(legacyMachine.sourceId(), legacyMachine.jsonObject(), registration)
+                        compileLegacyMachine(legacyMachine.sourceId(), legacyMachine.jsonObject(), registration, tiers)
                 );
                 continue;
             }
@@ -708,11 +708,12 @@ public final class GenericMachineRegistry implements SimpleSynchronousResourceRe
     private static GenericMachineBlockEntity.MachineDefinition compileLegacyMachine(
             class_2960 sourceId,
             JsonObject jsonObject,
-            BuiltinMachineRegistration registration
+            BuiltinMachineRegistration registration,
+            Map<String, MachineTierDefinition> tiers
     ) {
-        // This reads the tiers currently installed, not the map being loaded by this reload,
-        // because TIERS is replaced only after every machine has compiled.
-        MachineTierDefinition tier = TIERS.get(registration.tierId());
+        // This reads the given tier map, so a reload checks the machine against the tiers it is
+        // about to install.
+        MachineTierDefinition tier = tiers.get(registration.tierId());
         if (tier == null) {
             throw new IllegalStateException("Registered machine " + registration.machineId() + " references missing tier " + registration.tierId());
         }
