@@ -147,12 +147,12 @@ class RocketControllersTest {
         assertFalse(controller.isStructureValid());
         assertFalse(controller.isProcessing());
         game.tick(RocketFuelControllerBlockEntity.PROCESS_TICKS);
-        assertEquals(1, controller.getQueue());
+        assertEquals(2, controller.getQueue());
         assertEquals(0, controller.getProcessed());
 
         game.hold(new class_1799(class_1802.field_8705));
         game.useOn(AT);
-        assertEquals(1, controller.getQueue());
+        assertEquals(2, controller.getQueue());
         assertTrue(game.held().method_31574(class_1802.field_8705));
         assertInstanceOf(RocketFuelControllerScreen.class, game.client.field_1755);
         assertTrue(shows(game, "screen.nltst.rocket_fuel_controller.invalid_structure"));

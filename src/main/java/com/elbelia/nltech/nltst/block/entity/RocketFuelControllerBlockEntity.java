@@ -72,11 +72,12 @@ public class RocketFuelControllerBlockEntity extends class_2586 {
             blockEntity.validationCooldown = 20;
             if (blockEntity.structureValid != valid) {
                 blockEntity.structureValid = valid;
-                // Losing the structure cancels the current batch and clears its progress. The
-                // queue and processed counts are kept.
+                // Losing the structure cancels the current batch and clears its progress. Its
+                // bucket goes back to the queue and the processed count is kept.
                 if (!valid && blockEntity.processing) {
                     blockEntity.processing = false;
                     blockEntity.progress = 0;
+                    blockEntity.queue++;
                 }
                 dirty = true;
             }
