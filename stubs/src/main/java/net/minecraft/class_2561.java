@@ -1,7 +1,7 @@
 package net.minecraft;
 
 // Stand-in for Minecraft's Text.
-public interface class_2561 {
+public interface class_2561 extends class_5348 {
     // getStyle
     class_2583 method_10866();
 
@@ -9,6 +9,7 @@ public interface class_2561 {
     class_5250 method_27661();
 
     /** The plain text: literal content, or the translation from en_us.json (else the key), then each sibling. */
+    @Override
     String getString();
 
     // asOrderedText

@@ -11,7 +11,7 @@ public class class_327 {
     }
 
     // getWidth
-    public int method_27525(class_2561 text) {
+    public int method_27525(class_5348 text) {
         return method_1727(text.getString());
     }
 

@@ -153,7 +153,7 @@ public final class DynamicEnergyGradeBadgeRenderer {
     }
 
     private static int badgeWidth(class_327 textRenderer, DynamicEnergyGradeText.RenderSpec spec) {
-        return textRenderer.method_1727(spec.label());
+        return textRenderer.method_27525(styledText(spec.textColor(), spec.label()));
     }
 
     private static int segmentWidth(class_327 textRenderer, DynamicEnergyGradeText.InlineSegment segment) {
