@@ -122,6 +122,9 @@ public final class MultiblockHologramRenderer {
             }
         }
 
+        if (consumers instanceof class_4597.class_4598 immediate) {
+            immediate.method_22993();
+        }
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         RenderSystem.enableCull();
         RenderSystem.disableBlend();
