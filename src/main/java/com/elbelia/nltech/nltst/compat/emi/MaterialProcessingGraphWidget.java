@@ -670,7 +670,7 @@ public class MaterialProcessingGraphWidget extends Widget {
 		// Reserves at least one final row even when there are no terminal states.
 		int finalRows = (int) Math.ceil(Math.max(1, graph.terminalStates().size()) / (double) columns);
 		int finalHeight = finalRows * NODE_BOX_SIZE + Math.max(0, finalRows - 1) * FINAL_ICON_GAP;
-		return graphHeight + (graph.truncatedStates().isEmpty() ? 0 : NOTE_HEIGHT + VIEWPORT_GAP)
+		return graphHeight + VIEWPORT_GAP + (graph.truncatedStates().isEmpty() ? 0 : NOTE_HEIGHT + VIEWPORT_GAP)
 				+ SECTION_GAP
 				+ SECTION_LABEL_HEIGHT
 				+ VIEWPORT_GAP
