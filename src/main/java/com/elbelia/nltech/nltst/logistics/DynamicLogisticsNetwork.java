@@ -349,6 +349,12 @@ public final class DynamicLogisticsNetwork {
                     i += 1;
                     continue;
                 }
+                // A node shared with another component leaves packets for targets outside this
+                // component to the component that holds both ends.
+                if (!component.nodes().containsKey(packet.targetNode()) && isHandledElsewhere(component, packet)) {
+                    i += 1;
+                    continue;
+                }
                 // Routes depend only on active pipes, not on whether the source or target node is
                 // active.
                 Route route = findNodeRoute(component, runtimeGraph, packet.sourceNode(), packet.targetNode(), packet.kind());
@@ -647,6 +653,16 @@ public final class DynamicLogisticsNetwork {
             }
         }
         return 0L;
+    }
+
+    private static boolean isHandledElsewhere(Component component, PacketState packet) {
+        for (Component other : COMPONENT_CACHE.values()) {
+            if (other != component && other.worldId().equals(component.worldId())
+                    && other.nodes().containsKey(packet.sourceNode()) && other.nodes().containsKey(packet.targetNode())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean hasNetworkPower(Component component, RuntimeGraph runtimeGraph) {
@@ -1261,9 +1277,9 @@ public final class DynamicLogisticsNetwork {
                     continue;
                 }
                 try (Transaction transaction = Transaction.openOuter()) {
-                    long extractedUnits = storage.extract(resource, Math.min(maxFluidAmount, view.getAmount()), transaction);
-                    // Units are turned back into whole millibuckets by integer division, so 8150
-                    // units report 100 mB.
+                    long extractedUnits = storage.extract(resource, Math.min(maxFluidAmount, view.getAmount() / FLUID_UNITS_PER_MILLIBUCKET * FLUID_UNITS_PER_MILLIBUCKET), transaction);
+                    // Only whole millibuckets are taken, so a tank of 8150 units gives 100 mB and
+                    // keeps the other 50 units.
                     long extractedAmount = extractedUnits / FLUID_UNITS_PER_MILLIBUCKET;
                     if (extractedAmount <= 0L) {
                         continue;
@@ -1292,8 +1308,11 @@ public final class DynamicLogisticsNetwork {
             FluidVariant variant = FluidVariant.of(content.stillFluid());
             long requestedUnits = amount * FLUID_UNITS_PER_MILLIBUCKET;
             try (Transaction transaction = Transaction.openOuter()) {
-                long insertedUnits = storage.insert(variant, requestedUnits, transaction);
-                long insertedAmount = insertedUnits / FLUID_UNITS_PER_MILLIBUCKET;
+                long insertedUnits;
+                try (Transaction probe = transaction.openNested()) {
+                    insertedUnits = storage.insert(variant, requestedUnits, probe);
+                }
+                long insertedAmount = storage.insert(variant, insertedUnits / FLUID_UNITS_PER_MILLIBUCKET * FLUID_UNITS_PER_MILLIBUCKET, transaction) / FLUID_UNITS_PER_MILLIBUCKET;
                 if (insertedAmount <= 0L) {
                     return 0L;
                 }

@@ -3,7 +3,7 @@ package net.fabricmc.fabric.api.transfer.v1.transaction;
 
 public interface Transaction extends AutoCloseable, TransactionContext {
     static Transaction openOuter() {
-        return new TransactionImpl();
+        return new TransactionImpl(null);
     }
 
     void commit();

@@ -6,7 +6,12 @@ import java.util.Deque;
 
 final class TransactionImpl implements Transaction {
     private final Deque<Runnable> rollbacks = new ArrayDeque<>();
+    private final TransactionImpl parent;
     private boolean committed;
+
+    TransactionImpl(TransactionImpl parent) {
+        this.parent = parent;
+    }
 
     @Override
     public void addCloseCallback(Runnable rollback) {
@@ -14,8 +19,16 @@ final class TransactionImpl implements Transaction {
     }
 
     @Override
+    public Transaction openNested() {
+        return new TransactionImpl(this);
+    }
+
+    @Override
     public void commit() {
         this.committed = true;
+        // A nested commit hands its rollbacks to the parent, oldest first.
+        if (this.parent != null)
+            this.rollbacks.descendingIterator().forEachRemaining(this.parent::addCloseCallback);
         this.rollbacks.clear();
     }
 
