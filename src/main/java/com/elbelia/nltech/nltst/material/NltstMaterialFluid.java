@@ -36,6 +36,7 @@ public class NltstMaterialFluid extends class_3609 {
     private NltstMaterialFluid stillFluid;
     @Nullable
     private NltstMaterialFluid flowingFluid;
+    private static final ThreadLocal<Boolean> CONSTRUCTING_STILL = new ThreadLocal<>();
 
     public NltstMaterialFluid(
             class_2960 materialId,
@@ -44,11 +45,28 @@ public class NltstMaterialFluid extends class_3609 {
             int levelDecreasePerBlock,
             float blastResistance
     ) {
+        this(materialId, still, tickRate, levelDecreasePerBlock, blastResistance, markConstructing(still));
+    }
+
+    private NltstMaterialFluid(
+            class_2960 materialId,
+            boolean still,
+            int tickRate,
+            int levelDecreasePerBlock,
+            float blastResistance,
+            boolean marked
+    ) {
+        CONSTRUCTING_STILL.remove();
         this.materialId = materialId;
         this.still = still;
         this.tickRate = tickRate;
         this.levelDecreasePerBlock = levelDecreasePerBlock;
         this.blastResistance = blastResistance;
+    }
+
+    private static boolean markConstructing(boolean still) {
+        CONSTRUCTING_STILL.set(still);
+        return still;
     }
 
     /**
@@ -145,7 +163,8 @@ public class NltstMaterialFluid extends class_3609 {
     protected void method_15775(class_2689.class_2690<class_3611, class_3610> builder) {
         super.method_15775(builder);
         // Only the flowing form gets the extra property, matching what method_15779 reads.
-        if (!this.still) {
+        Boolean constructingStill = CONSTRUCTING_STILL.get();
+        if (!(constructingStill != null ? constructingStill : this.still)) {
             builder.method_11667(new class_2769[]{class_2741.field_12490});
         }
     }
