@@ -2659,7 +2659,7 @@ public final class NltstMaterialRegistry implements SimpleSynchronousResourceRel
 
             // Each declared module must enable at least one real form. A module that enables
             // nothing is an authoring error rather than being silently ignored.
-            if (containers != null && containers.forms().isEmpty()) {
+            if (containers != null && containers.forms().values().stream().noneMatch(ContainerDefinition::enabled)) {
                 throw new IllegalStateException("Material " + id + " declares containers.json but enables no real container forms");
             }
             // A solids module passes if either an item form or the storage block is enabled. The
