@@ -10,6 +10,11 @@ public interface class_2378<T> extends class_2359<T> {
     // get
     T method_10223(class_2960 id);
 
+    // getOrEmpty
+    default Optional<T> method_17966(class_2960 id) {
+        return method_10250(id) ? Optional.ofNullable(method_10223(id)) : Optional.empty();
+    }
+
     // containsId
     boolean method_10250(class_2960 id);
 

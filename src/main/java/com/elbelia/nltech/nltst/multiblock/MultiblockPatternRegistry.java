@@ -142,7 +142,7 @@ public final class MultiblockPatternRegistry implements SimpleSynchronousResourc
                     }
                     char symbol = matcher.group(1).charAt(0);
                     class_2960 blockId = new class_2960(matcher.group(2));
-                    class_2248 block = class_7923.field_41175.method_10223(blockId);
+                    class_2248 block = class_7923.field_41175.method_17966(blockId).orElse(null);
                     if (block == null) {
                         throw new IllegalStateException("Unknown block '" + blockId + "' in " + fullId);
                     }
