@@ -25,7 +25,7 @@ import net.minecraft.class_5819;
 public class OilFieldWorldState extends class_18 {
     public static final String DATA_NAME = "nltst_oil_fields";
     private static final double GENERATION_CHANCE = 0.08D;
-    private static final int GENERATION_RADIUS = 1;
+    private static final int GENERATION_RADIUS = 3;
 
     private final Map<UUID, OilField> fields = new HashMap<>();
     private final Set<Long> processedChunks = new HashSet<>();
@@ -57,8 +57,8 @@ public class OilFieldWorldState extends class_18 {
     }
 
     /**
-     * Rolls the 3x3 chunks around origin before any lookup. This ensures a field centered in a
-     * neighbouring chunk already exists.
+     * Rolls the 7x7 chunks around origin before any lookup. This ensures a field centered in a
+     * chunk up to three chunks away already exists.
      */
     public void ensureGeneratedAround(class_3218 world, class_1923 origin) {
         long seed = world.method_8412();
