@@ -627,7 +627,8 @@ public class GenericMachineScreen extends class_465<GenericMachineScreenHandler>
             // recomputed. The new x is used only when canDrawTextAt confirms it is free; otherwise
             // the fitted x stays.
             if (align == TextAlign.RIGHT) {
-                int adjustedX = Math.max(bounds.minX, bounds.maxX + 1 - inlineWidth);
+                int adjustedX = class_3532.method_15340(this.field_2792 - baseX - inlineWidth, bounds.minX,
+                        Math.max(bounds.minX, bounds.maxX + 1 - inlineWidth));
                 if (this.canDrawTextAt(adjustedX, y, inlineWidth, occupiedAreas, bounds)) {
                     drawX = adjustedX;
                 }
@@ -651,7 +652,8 @@ public class GenericMachineScreen extends class_465<GenericMachineScreenHandler>
         String boundedText = this.trimWithEllipsis(rawText, availableWidth);
         textWidth = this.field_22793.method_1727(boundedText);
         if (align == TextAlign.RIGHT) {
-            int adjustedX = Math.max(bounds.minX, bounds.maxX + 1 - textWidth);
+            int adjustedX = class_3532.method_15340(this.field_2792 - baseX - textWidth, bounds.minX,
+                    Math.max(bounds.minX, bounds.maxX + 1 - textWidth));
             if (this.canDrawTextAt(adjustedX, y, textWidth, occupiedAreas, bounds)) {
                 drawX = adjustedX;
             }
@@ -1137,10 +1139,22 @@ public class GenericMachineScreen extends class_465<GenericMachineScreenHandler>
     }
 
     private boolean contains(WidgetDefinition widgetDefinition, int relativeMouseX, int relativeMouseY) {
+        int width;
+        int height;
+        if (this.machineGuiLayout.fluidTanks.contains(widgetDefinition)) {
+            width = Math.max(18, widgetDefinition.width);
+            height = Math.max(18, widgetDefinition.height);
+        } else if (widgetDefinition == this.machineGuiLayout.energyBar) {
+            width = widgetDefinition.width > 0 ? widgetDefinition.width : 5;
+            height = widgetDefinition.height > 0 ? widgetDefinition.height : 25;
+        } else {
+            width = widgetDefinition.width > 0 ? widgetDefinition.width : this.defaultProgressWidth(widgetDefinition);
+            height = widgetDefinition.height > 0 ? widgetDefinition.height : this.defaultProgressHeight(widgetDefinition);
+        }
         return relativeMouseX >= widgetDefinition.x
-                && relativeMouseX < widgetDefinition.x + widgetDefinition.width
+                && relativeMouseX < widgetDefinition.x + width
                 && relativeMouseY >= widgetDefinition.y
-                && relativeMouseY < widgetDefinition.y + widgetDefinition.height;
+                && relativeMouseY < widgetDefinition.y + height;
     }
 
     private boolean contains(ButtonDefinition buttonDefinition, int relativeMouseX, int relativeMouseY) {
