@@ -304,7 +304,7 @@ public class GenericMachineScreenHandler extends class_1703 {
 				return class_1799.field_8037;
 			}
 			slot.method_7670(stackInSlot, result);
-		} else if (!method_7616(stackInSlot, 0, machineSlotCount, false)) {
+		} else if (!insertIntoMachineSlots(stackInSlot)) {
 			int playerInventoryStart = machineSlotCount;
 			int hotbarStart = machineSlotCount + 27;
 			if (index < hotbarStart) {
@@ -329,6 +329,22 @@ public class GenericMachineScreenHandler extends class_1703 {
 
 		slot.method_7667(player, stackInSlot);
 		return result;
+	}
+
+	private boolean insertIntoMachineSlots(class_1799 stack) {
+		boolean moved = false;
+		for (int pass = 0; pass < 2; pass++) {
+			for (int slotIndex = 0; slotIndex < machineSlotCount && !stack.method_7960(); slotIndex++) {
+				if (isOutputRole(machineSlotRoles.get(slotIndex))) {
+					continue;
+				}
+				if (pass == 0 && field_7761.get(slotIndex).method_7677().method_7960()) {
+					continue;
+				}
+				moved |= method_7616(stack, slotIndex, slotIndex + 1, false);
+			}
+		}
+		return moved;
 	}
 
 	@Override

@@ -101,6 +101,10 @@ class MachineProcessingTest {
         assertTrue(furnace.method_5438(0).method_7960());
         assertTrue(furnace.method_5438(1).method_31574(class_1802.field_8620));
         assertEquals(2, furnace.method_5438(1).method_7947());
+
+        // Ingots shift-clicked in never join the ingots in the output slot.
+        shiftClickIn(class_1802.field_8620, 3);
+        assertEquals(2, furnace.method_5438(1).method_7947());
     }
 
     @Test
