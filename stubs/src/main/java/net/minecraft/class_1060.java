@@ -15,6 +15,13 @@ public class class_1060 {
         return id;
     }
 
+    // destroyTexture
+    public void method_4615(class_2960 id) {
+        class_1043 texture = this.textures.remove(id);
+        if (texture != null)
+            texture.close();
+    }
+
     // getTexture
     public class_1043 method_4619(class_2960 id) {
         return this.textures.get(id);

@@ -85,6 +85,11 @@ public class class_332 {
         this.textures.add(texture);
     }
 
+    // drawTexture, a region of the texture stretched over width x height
+    public void method_25293(class_2960 texture, int x, int y, int width, int height, float u, float v, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
+        this.textures.add(texture);
+    }
+
     // enableScissor
     public void method_44379(int x1, int y1, int x2, int y2) {
     }

@@ -72,7 +72,7 @@ public class OilSurveyMapScreen extends class_437 {
         int mapX = sidePanel ? Math.max(20, (this.field_22789 - mapSize - PANEL_WIDTH - 28) / 2) : ((this.field_22789 - mapSize) / 2);
         int mapY = topY;
         int panelX = sidePanel ? (mapX + mapSize + 26) : mapX;
-        int panelY = sidePanel ? mapY : (mapY + mapSize + 36);
+        int panelY = sidePanel ? mapY : (mapY + mapSize + (mapSize < 280 ? 50 : 36));
 
         // Later calls paint over earlier ones. The grid overlays the texture, markers overlay the
         // grid, and the hover tooltip comes last so it stays on top.
@@ -89,8 +89,7 @@ public class OilSurveyMapScreen extends class_437 {
     }
 
     private void uploadMapTexture() {
-        // If this runs again, the old texture is closed first, before a new one is registered
-        // under the same fixed name.
+        // If this runs again, the old texture is released first, before a new one is registered.
         closeMapTexture();
         int side = snapshot.cellDiameter();
         class_1011 image = new class_1011(class_1011.class_1012.field_4997, side, side, false);
@@ -111,7 +110,11 @@ public class OilSurveyMapScreen extends class_437 {
 
     private void closeMapTexture() {
         if (mapTexture != null) {
-            mapTexture.close();
+            if (mapTextureId != null) {
+                class_310.method_1551().method_1531().method_4615(mapTextureId);
+            } else {
+                mapTexture.close();
+            }
             mapTexture = null;
             mapTextureId = null;
         }
@@ -130,7 +133,8 @@ public class OilSurveyMapScreen extends class_437 {
         context.method_25294(mapX - 1, mapY - 1, mapX + mapSize + 1, mapY + mapSize + 1, 0xFF101418);
         if (mapTextureId != null) {
             // The side x side pixel texture is stretched to mapSize, one texel per chunk.
-            context.method_25290(mapTextureId, mapX, mapY, 0.0f, 0.0f, mapSize, mapSize, snapshot.cellDiameter(), snapshot.cellDiameter());
+            int side = snapshot.cellDiameter();
+            context.method_25293(mapTextureId, mapX, mapY, mapSize, mapSize, 0.0f, 0.0f, side, side, side, side);
         }
     }
 
