@@ -157,13 +157,17 @@ public class ResourceProvinceDebugScannerScreen extends class_437 {
             }
         }
         mapTexture = new class_1043(image);
-        // The previous texture is closed before a new one is registered under the same name.
+        // The previous texture is released before a new one is registered.
         mapTextureId = class_310.method_1551().method_1531().method_4617("resource_province_debug_scanner", mapTexture);
     }
 
     private void closeMapTexture() {
         if (mapTexture != null) {
-            mapTexture.close();
+            if (mapTextureId != null) {
+                class_310.method_1551().method_1531().method_4615(mapTextureId);
+            } else {
+                mapTexture.close();
+            }
             mapTexture = null;
             mapTextureId = null;
         }
@@ -181,7 +185,7 @@ public class ResourceProvinceDebugScannerScreen extends class_437 {
         ctx.method_25294(mapX - 1, mapY - 1, mapX + mapSize + 1, mapY + mapSize + 1, 0xFF6B7280);
         if (mapTextureId != null) {
             // The 250×250 texture is stretched or shrunk to mapSize.
-            ctx.method_25290(mapTextureId, mapX, mapY, 0.0f, 0.0f, mapSize, mapSize, MAP_CELLS, MAP_CELLS);
+            ctx.method_25293(mapTextureId, mapX, mapY, mapSize, mapSize, 0.0f, 0.0f, MAP_CELLS, MAP_CELLS, MAP_CELLS, MAP_CELLS);
         } else {
             ctx.method_25294(mapX, mapY, mapX + mapSize, mapY + mapSize, 0xFF20242C);
         }
