@@ -68,7 +68,7 @@ public class TestTerminalScreen extends class_437 {
         int logY = 150;
         // Background panel from logX - 4 to logX + 164, which is 168 px wide, behind the log
         // lines.
-        context.method_25294(logX - 4, logY - 6, logX + 164, logY + 80, 0x55000000);
+        context.method_25294(logX - 4, logY - 6, logX + 164, logY + 8 * 12, 0x55000000);
         int offset = 0;
         // Lines are 12 px apart, top line first. The oldest entry is drawn at the top.
         for (String log : this.logs) {
