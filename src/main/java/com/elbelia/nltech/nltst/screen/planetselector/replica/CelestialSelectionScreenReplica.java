@@ -89,7 +89,7 @@ public class CelestialSelectionScreenReplica extends CelestialScreenReplica {
             int fillInset = selected ? 6 : 4;
             // The fill keeps the catalog colour's RGB, with alpha 0x44 when selected and 0x22
             // otherwise.
-            context.method_25294(10 + fillInset, rowTop + 2, plateRight - 4, rowBottom - 2, (selected ? 0x44FFFFFF : 0x22FFFFFF) | (color & 0x00FFFFFF));
+            context.method_25294(10 + fillInset, rowTop + 2, plateRight - 4, rowBottom - 2, (selected ? 0x44000000 : 0x22000000) | (color & 0x00FFFFFF));
 
             context.method_25294(14, y + 2, 21, y + 9, 0xFF05080C);
             context.method_25294(15, y + 3, 20, y + 8, color);
