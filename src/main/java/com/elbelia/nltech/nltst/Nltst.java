@@ -242,16 +242,16 @@ public class Nltst implements ModInitializer {
     public static final class_1792 GAS_NETWORK_NODE_ITEM = registerItem("gas_network_node", new class_1747(GAS_NETWORK_NODE, new class_1792.class_1793()));
     public static final class_2248 UNIVERSAL_NETWORK_NODE = registerBlock("universal_network_node", new DynamicLogisticsNodeBlock(class_4970.class_2251.method_9637().method_31710(class_3620.field_15994).method_29292().method_9632(4.0F).method_9626(class_2498.field_11533), DynamicLogisticsTransportKind.UNIVERSAL));
     public static final class_1792 UNIVERSAL_NETWORK_NODE_ITEM = registerItem("universal_network_node", new class_1747(UNIVERSAL_NETWORK_NODE, new class_1792.class_1793()));
-    public static final class_2591<RocketFuelControllerBlockEntity> ROCKET_FUEL_CONTROLLER_BLOCK_ENTITY = (class_2591<RocketFuelControllerBlockEntity>)class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "rocket_fuel_controller"), FabricBlockEntityTypeBuilder.create(RocketFuelControllerBlockEntity::new, new class_2248[] { ROCKET_FUEL_CONTROLLER_BLOCK }).build());
-    public static final class_2591<RocketLaunchingStationControllerBlockEntity> ROCKET_LAUNCHING_STATION_ENTITY = (class_2591<RocketLaunchingStationControllerBlockEntity>)class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "rocket_launching_station_controller"), FabricBlockEntityTypeBuilder.create(RocketLaunchingStationControllerBlockEntity::new, new class_2248[] { ROCKET_LAUNCHING_STATION_CONTROLLER }).build());
+    public static final class_2591<RocketFuelControllerBlockEntity> ROCKET_FUEL_CONTROLLER_BLOCK_ENTITY = class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "rocket_fuel_controller"), FabricBlockEntityTypeBuilder.create(RocketFuelControllerBlockEntity::new, new class_2248[] { ROCKET_FUEL_CONTROLLER_BLOCK }).build());
+    public static final class_2591<RocketLaunchingStationControllerBlockEntity> ROCKET_LAUNCHING_STATION_ENTITY = class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "rocket_launching_station_controller"), FabricBlockEntityTypeBuilder.create(RocketLaunchingStationControllerBlockEntity::new, new class_2248[] { ROCKET_LAUNCHING_STATION_CONTROLLER }).build());
     /**
      * The valid-block list is the array built from GenericMachineRegistry.getRegisteredBlocks()
      * when this field initializes.
      */
-    public static final class_2591<GenericMachineBlockEntity> GENERIC_MACHINE_ENTITY = (class_2591<GenericMachineBlockEntity>)class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "generic_machine"), FabricBlockEntityTypeBuilder.create(GenericMachineBlockEntity::new, GenericMachineRegistry.getRegisteredBlocks().toArray(class_2248[]::new)).build());
-    public static final class_2591<PrimitiveOilPumpBlockEntity> PRIMITIVE_OIL_PUMP_ENTITY = (class_2591<PrimitiveOilPumpBlockEntity>)class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "primitive_oil_pump"), FabricBlockEntityTypeBuilder.create(PrimitiveOilPumpBlockEntity::new, new class_2248[] { PRIMITIVE_OIL_PUMP }).build());
-    public static final class_2591<HeatProofIronBoxBlockEntity> HEAT_PROOF_IRON_BOX_ENTITY = (class_2591<HeatProofIronBoxBlockEntity>)class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "heat_proof_iron_box"), FabricBlockEntityTypeBuilder.create(HeatProofIronBoxBlockEntity::new, new class_2248[] { HEAT_PROOF_IRON_BOX, UPGRADED_HEAT_PROOF_IRON_BOX }).build());
-    public static final class_2591<DynamicLogisticsNodeBlockEntity> DYNAMIC_LOGISTICS_NODE_ENTITY = (class_2591<DynamicLogisticsNodeBlockEntity>)class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "dynamic_logistics_node"), FabricBlockEntityTypeBuilder.create(DynamicLogisticsNodeBlockEntity::new, new class_2248[] { ITEM_NETWORK_NODE, LIQUID_NETWORK_NODE, GAS_NETWORK_NODE, UNIVERSAL_NETWORK_NODE }).build());
+    public static final class_2591<GenericMachineBlockEntity> GENERIC_MACHINE_ENTITY = class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "generic_machine"), FabricBlockEntityTypeBuilder.create(GenericMachineBlockEntity::new, GenericMachineRegistry.getRegisteredBlocks().toArray(class_2248[]::new)).build());
+    public static final class_2591<PrimitiveOilPumpBlockEntity> PRIMITIVE_OIL_PUMP_ENTITY = class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "primitive_oil_pump"), FabricBlockEntityTypeBuilder.create(PrimitiveOilPumpBlockEntity::new, new class_2248[] { PRIMITIVE_OIL_PUMP }).build());
+    public static final class_2591<HeatProofIronBoxBlockEntity> HEAT_PROOF_IRON_BOX_ENTITY = class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "heat_proof_iron_box"), FabricBlockEntityTypeBuilder.create(HeatProofIronBoxBlockEntity::new, new class_2248[] { HEAT_PROOF_IRON_BOX, UPGRADED_HEAT_PROOF_IRON_BOX }).build());
+    public static final class_2591<DynamicLogisticsNodeBlockEntity> DYNAMIC_LOGISTICS_NODE_ENTITY = class_2378.method_10230(class_7923.field_41181, new class_2960("nltst", "dynamic_logistics_node"), FabricBlockEntityTypeBuilder.create(DynamicLogisticsNodeBlockEntity::new, new class_2248[] { ITEM_NETWORK_NODE, LIQUID_NETWORK_NODE, GAS_NETWORK_NODE, UNIVERSAL_NETWORK_NODE }).build());
     public static final class_3917<GenericMachineScreenHandler> GENERIC_MACHINE_SCREEN_HANDLER = (class_3917<GenericMachineScreenHandler>)class_2378.method_10230(class_7923.field_41187, new class_2960("nltst", "generic_machine"), new ExtendedScreenHandlerType(GenericMachineScreenHandler::new));
     public static final class_1865<CrushingPotCraftingRecipe> CRUSHING_POT_RECIPE_SERIALIZER = (class_1865<CrushingPotCraftingRecipe>)class_2378.method_10230(class_7923.field_41189, new class_2960("nltst", "crushing_pot_crafting"), new class_1866<>(CrushingPotCraftingRecipe::new));
     public static final class_1865<CrushingShardCraftingRecipe> CRUSHING_SHARD_RECIPE_SERIALIZER = (class_1865<CrushingShardCraftingRecipe>)class_2378.method_10230(class_7923.field_41189, new class_2960("nltst", "crushing_shard_crafting"), new class_1866<>(CrushingShardCraftingRecipe::new));
@@ -838,10 +838,10 @@ public class Nltst implements ModInitializer {
     }
 
     private static class_2248 registerBlock(String name, class_2248 block) {
-        return (class_2248) class_2378.method_10230(class_7923.field_41175, new class_2960("nltst", name), block);
+        return class_2378.method_10230(class_7923.field_41175, new class_2960("nltst", name), block);
     }
 
     private static class_1792 registerItem(String name, class_1792 item) {
-        return (class_1792) class_2378.method_10230(class_7923.field_41178, new class_2960("nltst", name), item);
+        return class_2378.method_10230(class_7923.field_41178, new class_2960("nltst", name), item);
     }
 }

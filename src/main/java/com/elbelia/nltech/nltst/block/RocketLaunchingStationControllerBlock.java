@@ -37,7 +37,7 @@ import org.jetbrains.annotations.Nullable;
 public class RocketLaunchingStationControllerBlock extends class_2237 {
     public RocketLaunchingStationControllerBlock(class_4970.class_2251 settings) {
         super(settings);
-        method_9590((class_2680)((class_2680)this.method_9595().method_11664())
+        method_9590(this.method_9595().method_11664()
                 .method_11657(class_2741.field_12481, class_2350.field_11043));
     }
 
@@ -59,7 +59,7 @@ public class RocketLaunchingStationControllerBlock extends class_2237 {
     }
 
     public class_2680 method_9605(class_1750 ctx) {
-        return (class_2680)this.method_9564().method_11657(class_2741.field_12481,
+        return this.method_9564().method_11657(class_2741.field_12481,
                 ctx.method_8042().method_10153());
     }
 
@@ -70,7 +70,7 @@ public class RocketLaunchingStationControllerBlock extends class_2237 {
         return world.field_9236
                 ? null
                 : method_31618(type, Nltst.ROCKET_LAUNCHING_STATION_ENTITY, (tickWorld, tickPos, tickState, tickEntity) ->
-                RocketLaunchingStationControllerBlockEntity.tick(tickWorld, tickPos, tickState, (RocketLaunchingStationControllerBlockEntity)tickEntity));
+                RocketLaunchingStationControllerBlockEntity.tick(tickWorld, tickPos, tickState, tickEntity));
     }
 
     public class_1269 method_9534(class_2680 state, class_1937 world, class_2338 pos, class_1657 player,

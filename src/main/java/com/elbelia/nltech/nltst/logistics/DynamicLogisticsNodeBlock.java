@@ -80,11 +80,9 @@ public class DynamicLogisticsNodeBlock extends class_2237 {
     @Nullable
     @Override
     public <T extends class_2586> class_5558<T> method_31645(class_1937 world, class_2680 state, class_2591<T> type) {
-        // Only gets a ticker when field_9236 is false, the same side the use handler acts on. The
-        // cast relies on method_31618 returning a ticker only when the type matches
-        // DYNAMIC_LOGISTICS_NODE_ENTITY.
+        // Only gets a ticker when field_9236 is false, the same side the use handler acts on.
         return world.field_9236 ? null : method_31618(type, Nltst.DYNAMIC_LOGISTICS_NODE_ENTITY,
-                (level, blockPos, blockState, blockEntity) -> DynamicLogisticsNodeBlockEntity.tick(level, blockPos, blockState, (DynamicLogisticsNodeBlockEntity) blockEntity));
+                (level, blockPos, blockState, blockEntity) -> DynamicLogisticsNodeBlockEntity.tick(level, blockPos, blockState, blockEntity));
     }
 
     @Override

@@ -491,7 +491,7 @@ public class MaterialToolCraftingRecipe implements class_3955 {
             throw new IllegalStateException("Recipe " + recipeId + " references unknown result item");
         }
 
-        class_1792 item = (class_1792) class_7923.field_41178.method_10223(itemId);
+        class_1792 item = class_7923.field_41178.method_10223(itemId);
         int count = class_3518.method_15282(result, "count", 1);
         if (count <= 0) {
             throw new IllegalStateException("Recipe " + recipeId + " result count must be positive");

@@ -32,7 +32,7 @@ public class OilFieldWorldState extends class_18 {
 
     public static OilFieldWorldState get(class_3218 world) {
         class_26 manager = world.method_17983();
-        return (OilFieldWorldState)manager.method_17924(OilFieldWorldState::fromNbt, OilFieldWorldState::new, DATA_NAME);
+        return manager.method_17924(OilFieldWorldState::fromNbt, OilFieldWorldState::new, DATA_NAME);
     }
 
     public boolean isEmpty() {

@@ -11,7 +11,6 @@ import net.minecraft.class_2487;
 import net.minecraft.class_2561;
 import net.minecraft.class_2586;
 import net.minecraft.class_2680;
-import net.minecraft.class_2769;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 
@@ -258,7 +257,7 @@ public class PrimitiveOilPumpBlockEntity extends class_2586 {
          // not rewrite its block on every call.
          if (previousWorking != this.working) {
             class_2680 state = this.field_11863.method_8320(this.field_11867);
-            this.field_11863.method_8501(this.field_11867, (class_2680)state.method_11657((class_2769)PrimitiveOilPumpBlock.WORKING, this.working));
+            this.field_11863.method_8501(this.field_11867, state.method_11657(PrimitiveOilPumpBlock.WORKING, this.working));
          }
       }
    }

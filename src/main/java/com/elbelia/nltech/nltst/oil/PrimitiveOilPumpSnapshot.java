@@ -19,7 +19,7 @@ public record PrimitiveOilPumpSnapshot(class_2338 pos, boolean working, boolean 
       class_2338 pos = buf.method_10811();
       boolean working = buf.readBoolean();
       boolean hasField = buf.readBoolean();
-      ReservoirCondition condition = (ReservoirCondition)buf.method_10818(ReservoirCondition.class);
+      ReservoirCondition condition = buf.method_10818(ReservoirCondition.class);
       // A leading boolean marks whether an id follows, which allows materialId to be null.
       class_2960 materialId = buf.readBoolean() ? buf.method_10810() : null;
       String materialTranslationKey = buf.method_19772();

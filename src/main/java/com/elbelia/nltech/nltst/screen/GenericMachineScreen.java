@@ -180,7 +180,7 @@ public class GenericMachineScreen extends class_465<GenericMachineScreenHandler>
                     buttonRect.width(),
                     buttonRect.height()
             ).method_46431();
-            this.layoutButtons.add((class_4185) this.method_37063(buttonWidget));
+            this.layoutButtons.add(this.method_37063(buttonWidget));
         }
     }
 

@@ -292,7 +292,7 @@ public class GenericMachineScreenHandler extends class_1703 {
 	 * to 39.
 	 */
 	public class_1799 method_7601(class_1657 player, int index) {
-		class_1735 slot = (class_1735) field_7761.get(index);
+		class_1735 slot = field_7761.get(index);
 		if (slot == null || !slot.method_7681()) {
 			return class_1799.field_8037;
 		}

@@ -314,7 +314,7 @@ final class NltstCompiledPlanet {
             // This early return never drops a carved block: nodes sit within verticalRange/2 of
             // caveBaseY and the widest reach is a chamber of at most 4.5+1.9+1.4 = 7.8. With
             // verticalRange of at least 24, that is 12+7.8 = 19.8 ≤ 26.5.
-            if (Math.abs((double) (y + 0.5) - caveBaseY) > verticalRange + 2.5) {
+            if (Math.abs(y + 0.5 - caveBaseY) > verticalRange + 2.5) {
                 return false;
             }
             return this.moonVoidCarve(worldX, y, worldZ, caveBaseY, verticalRange, primaryMask, secondaryMask);

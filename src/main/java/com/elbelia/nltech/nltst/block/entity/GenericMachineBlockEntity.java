@@ -2368,7 +2368,7 @@ public class GenericMachineBlockEntity extends class_2586
         // Sums matching stacks across every slot of the role, not just the first match.
         for (int slotIndex = 0; slotIndex < machineSlots.size(); slotIndex++) {
             if (slotMatchesTransferRole(getMachineSlotRole(slotIndex), itemInput.slotRole())) {
-                class_1799 stack = (class_1799) machineSlots.get(slotIndex);
+                class_1799 stack = machineSlots.get(slotIndex);
                 if (matchesItemInputDefinition(stack, itemInput)) {
                     total += stack.method_7947();
                 }
@@ -2462,7 +2462,7 @@ public class GenericMachineBlockEntity extends class_2586
             }
             for (int slotIndex = 0; slotIndex < machineSlots.size(); slotIndex++) {
                 if (slotMatchesTransferRole(getMachineSlotRole(slotIndex), itemInput.slotRole())) {
-                    class_1799 stack = (class_1799) machineSlots.get(slotIndex);
+                    class_1799 stack = machineSlots.get(slotIndex);
                     if (matchesItemInputDefinition(stack, itemInput)) {
                         NltstMaterialRegistry.ManifestationReference manifestation = resolveStackManifestation(stack);
                         if (manifestation != null) {
@@ -2507,7 +2507,7 @@ public class GenericMachineBlockEntity extends class_2586
         int remaining = requiredCount;
         for (int slotIndex = 0; slotIndex < machineSlots.size() && remaining > 0; slotIndex++) {
             if (slotMatchesTransferRole(getMachineSlotRole(slotIndex), itemInput.slotRole())) {
-                class_1799 stack = (class_1799) machineSlots.get(slotIndex);
+                class_1799 stack = machineSlots.get(slotIndex);
                 do {
                     if (remaining <= 0 || !matchesItemInputDefinition(stack, itemInput)) {
                         break;
@@ -2525,7 +2525,7 @@ public class GenericMachineBlockEntity extends class_2586
                         storeReturnedStack(returned.method_7972(), slotIndex, sourceWillBeEmpty);
                         // Re-read the slot, since storing the returned stack may have replaced the
                         // stack in it.
-                        stack = (class_1799) machineSlots.get(slotIndex);
+                        stack = machineSlots.get(slotIndex);
                     }
                 } while (!stack.method_7960());
             }
