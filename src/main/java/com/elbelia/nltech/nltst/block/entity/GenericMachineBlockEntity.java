@@ -1703,9 +1703,7 @@ public class GenericMachineBlockEntity extends class_2586
 		for(GenericMachineMaterialProfile.ItemOutputDefinition itemOutput : processDefinition.itemOutputs()) {
 			runnableCopies = Math.min(runnableCopies, this.maxItemOutputCopies(itemOutput));
 		}
-		while(runnableCopies > 0 && !this.canStoreAllItemOutputs(processDefinition, runnableCopies)) {
-			runnableCopies--;
-		}
+		runnableCopies = Math.min(runnableCopies, this.storableItemOutputCopies(processDefinition, runnableCopies));
 
 		return Math.max(0, runnableCopies);
 	}
@@ -2344,7 +2342,7 @@ public class GenericMachineBlockEntity extends class_2586
                 return false;
             }
         }
-        if (!canStoreAllItemOutputs(processDefinition, copies)) {
+        if (storableItemOutputCopies(processDefinition, copies) < copies) {
             return false;
         }
         if (processDefinition.usesResolvedItemOutputs()) {
@@ -2406,24 +2404,33 @@ public class GenericMachineBlockEntity extends class_2586
         return totalAdditionalCapacity(itemOutput.slotRole(), sample) / Math.max(1, sample.method_7947());
     }
 
-    private boolean canStoreAllItemOutputs(GenericMachineMaterialProfile.ProcessDefinition processDefinition, int copies) {
+    /**
+     * How many whole copies, up to copies, fit when every item output of each copy goes in
+     * together. The outputs are really inserted one copy after another, then the slots are put
+     * back as they were.
+     */
+    private int storableItemOutputCopies(GenericMachineMaterialProfile.ProcessDefinition processDefinition, int copies) {
         class_2371<class_1799> savedSlots = class_2371.method_10213(machineSlots.size(), class_1799.field_8037);
         for (int i = 0; i < machineSlots.size(); i++) {
             savedSlots.set(i, machineSlots.get(i).method_7972());
         }
+        int stored = 0;
         boolean fits = true;
-        for (int copy = 0; copy < copies && fits; copy++) {
+        while (fits && stored < copies) {
             for (GenericMachineMaterialProfile.ItemOutputDefinition itemOutput : processDefinition.itemOutputs()) {
                 if (!insertIntoOutputRole(itemOutput.slotRole(), resolveItemOutputStack(itemOutput))) {
                     fits = false;
                     break;
                 }
             }
+            if (fits) {
+                stored++;
+            }
         }
         for (int i = 0; i < savedSlots.size(); i++) {
             machineSlots.set(i, savedSlots.get(i));
         }
-        return fits;
+        return stored;
     }
 
     private boolean canOutputResolvedProcess(GenericMachineMaterialProfile.ProcessDefinition processDefinition,
